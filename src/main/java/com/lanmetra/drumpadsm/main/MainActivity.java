@@ -360,14 +360,17 @@ public class MainActivity extends Activity implements OnClickListener {
         // Defaults to the preset name. Only non-empty input replaces it, and only then is
         // recordNameSet raised.
         recordName = presetLibrary.presetName.toUpperCase();
+        recordNameSet = false;
 
         new MaterialDialog.Builder(this)
-                .j(R.color.colorPrimary)
-                .a(R.string.dialog_record_title)
-                .c(R.color.text_description)
-                .g(R.string.dialog_save)
-                .h(R.string.dialog_cancel)
-                .f(R.color.text_description)
+                .backgroundColorRes(R.color.colorPrimary)
+                .title(R.string.dialog_record_title)
+                .titleColorRes(R.color.text_description)
+                .positiveText(R.string.dialog_save)
+                .negativeText(R.string.dialog_cancel)
+                .contentColorRes(R.color.text_description)
+                // Typed names arrive before Save is handled, so the saving thread reads them.
+                .alwaysCallInputCallback()
                 .input("", "", new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -377,7 +380,7 @@ public class MainActivity extends Activity implements OnClickListener {
                         }
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         showProcessingDialog();
@@ -399,10 +402,9 @@ public class MainActivity extends Activity implements OnClickListener {
                             }
                         });
                         record.start();
-                        recordNameSet = false;
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Cancelling discards the recorded events instead of saving them.
@@ -417,17 +419,17 @@ public class MainActivity extends Activity implements OnClickListener {
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
     private void showExitDialog() {
         new MaterialDialog.Builder(this)
-                .j(R.color.colorPrimary)
-                .a(R.string.exit_message)
-                .c(R.color.text_description)
-                .g(R.string.exit_positive)
-                .h(R.string.exit_negative)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .backgroundColorRes(R.color.colorPrimary)
+                .title(R.string.exit_message)
+                .titleColorRes(R.color.text_description)
+                .positiveText(R.string.exit_positive)
+                .negativeText(R.string.exit_negative)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Same rule as launchAndStop: custom preset ids are not saved.
@@ -443,7 +445,7 @@ public class MainActivity extends Activity implements OnClickListener {
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
     private void showProcessingDialog() {

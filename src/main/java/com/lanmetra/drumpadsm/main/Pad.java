@@ -33,6 +33,7 @@ public class Pad extends Button {
      */
     int pitchSteps = 0;
     int sampleId;
+    int padIndex;                                                                                           //stream id of the last play, stopped on release
     int normalBackground;
     int pressedBackground;
     int loopedBackground;

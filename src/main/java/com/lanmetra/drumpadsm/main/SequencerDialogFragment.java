@@ -75,11 +75,11 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
     {
         if(b)
         {
-            ((MainActivity) getActivity()).pads[((MainActivity) getActivity()).getSelectedIndex()].setStep(Arrays.asList(stepToggles).indexOf(toggleButton), (byte) 1);
+            ((MainActivity) getActivity()).pads[((MainActivity) getActivity()).getSelectedIndex()].setPatternStep(Arrays.asList(stepToggles).indexOf(toggleButton), (byte) 1);
         }
         else
         {
-            ((MainActivity) getActivity()).pads[((MainActivity) getActivity()).getSelectedIndex()].setStep(Arrays.asList(stepToggles).indexOf(toggleButton), (byte) 0);
+            ((MainActivity) getActivity()).pads[((MainActivity) getActivity()).getSelectedIndex()].setPatternStep(Arrays.asList(stepToggles).indexOf(toggleButton), (byte) 0);
         }
     }
 
@@ -93,24 +93,24 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
            for(ToggleButton toggles:stepToggles)
            {
                toggles.setChecked(false);
-               ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].stopSequence();
-               ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].sequenceActive=false;
+               ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].showNormalBackground();
+               ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].locked=false;
 
            }
        }
         // The pad sequence is stopped first and restarted only if at least one step is 1. An empty
-        // pattern therefore leaves sequenceActive false.
+        // pattern therefore leaves locked false.
         if(view == okButton)
         {
           ((MainActivity)getActivity()).sequencerRunning=false;
-            ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].stopSequence();
-            ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].sequenceActive=false;
-            for(i=0;i<((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].steps.length;i++)
+            ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].showNormalBackground();
+            ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].locked=false;
+            for(i=0;i<((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern.length;i++)
             {
-                if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].steps[i]==1)
+                if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern[i]==1)
                 {
-                    ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].startSequence();
-                    ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].sequenceActive=true;
+                    ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].showLoopedBackground();
+                    ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].locked=true;
                 }
             }
             this.dismiss();
@@ -286,12 +286,12 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
         // flashLight.
         this.initialized=true;
         // This restores the toggles from the selected pad. Any nonzero step shows as checked. The
-        // pad's steps array must hold at least 32 entries.
+        // pad's pattern array must hold at least 32 entries.
         for(int i=0;i<stepToggles.length;i++)
         {
             // Because the listeners are already attached, each change here writes the same value
             // back to the pad through onCheckedChanged.
-            if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].steps[i]==(byte)0)
+            if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern[i]==(byte)0)
             {
                 stepToggles[i].setChecked(false);
             }
@@ -318,11 +318,11 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
             ((MainActivity)getActivity()).sequencerRunning=false;
             ((MainActivity)getActivity()).sequencerRunning=false;
             ((MainActivity)getActivity()).seqDigitCount =0;
-            for(i=0;i<((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].steps.length;i++)
+            for(i=0;i<((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern.length;i++)
             {
-                if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].steps[i]==1)
+                if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern[i]==1)
                 {
-                    ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].startSequence();
+                    ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].showLoopedBackground();
                 }
             }
         }

@@ -3,10 +3,11 @@ package com.lanmetra.drumpadsm.menu;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,9 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
-import com.bumptech.glide.i;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lanmetra.drumpadsm.R;
 import com.lanmetra.drumpadsm.adapter.PresetAdapter;
 import com.lanmetra.drumpadsm.download.PresetsTask;
@@ -30,7 +33,7 @@ import com.lanmetra.drumpadsm.util.PresetUnzipper;
 import java.io.File;
 import java.util.ArrayList;
 
-public class DownloadablePresetsFragment extends g implements PresetAdapter.OnItemClickListener {
+public class DownloadablePresetsFragment extends Fragment implements PresetAdapter.OnItemClickListener {
 
   private OnPresetClickListener presetClickListener;
 
@@ -57,7 +60,7 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
   Button downloadFilter;
   Button favoriteFilter;
 
-  f progressDialog;
+  MaterialDialog progressDialog;
 
   private String userHash;
   private String presetsDir;
@@ -91,7 +94,7 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
         // truncated to 0 early. For example, 512 * 100 / 2048 gives 25.
         int length = (int) (progress.a * 100L / progress.b);
         if (progressDialog != null) {
-          progressDialog.a(length);
+          progressDialog.setProgress(length);
         }
       }
     }).a(new com.c.c() {
@@ -100,12 +103,12 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
         // presetsDir already ends with "/", so this gives "<presetsDir><id>.zip". It is unpacked
         // into the same directory.
         PresetUnzipper presetUnzipper = new PresetUnzipper(presetsDir + fileName, presetsDir);
-        presetUnzipper.unzip();
+        presetUnzipper.extractArchive();
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
         // This sets the same name-keyed flag that the row filters and onItemClick check. It is
-        // written only after unzip returns.
+        // written only after extractArchive returns.
         prefs.edit().putString(selectedPreset.getName(), "1").apply();
         // After a successful download the open/tutorial dialog appears directly, with no second
         // tap needed.
@@ -121,16 +124,16 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
   }
 
   private void showDownloadDialog () {
-    progressDialog = new f.a(context)
-                             .c(R.color.accent_yellow)
-                             .j(R.color.colorPrimary)
-                             .a(selectedPreset.getName())
-                             .a(false, 100)
-                             .f(R.color.text_description)
-                             .d(R.string.dialog_download_preset_prompt_downloading)
-                             .b(false)
-                             .a(false)
-                             .c();
+    progressDialog = new MaterialDialog.Builder(context)
+                             .titleColorRes(R.color.accent_yellow)
+                             .backgroundColorRes(R.color.colorPrimary)
+                             .title(selectedPreset.getName())
+                             .progress(false, 100)
+                             .contentColorRes(R.color.text_description)
+                             .content(R.string.dialog_download_preset_prompt_downloading)
+                             .canceledOnTouchOutside(false)
+                             .cancelable(false)
+                             .build();
       progressDialog.show();
   }
 
@@ -138,13 +141,13 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setData(Uri.parse("https://youtu.be/"+url));
     // The stored YouTube id is appended to the short youtu.be link and opened as a view intent.
-    a(intent);
+    startActivity(intent);
   }
 
   public static DownloadablePresetsFragment newInstance() {
     DownloadablePresetsFragment fragment = new DownloadablePresetsFragment();
     Bundle args = new Bundle();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -178,45 +181,45 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
 
   private void showNewPresetDialog (final int index) {
     if (context != null) {
-      f dialog = new f.a(context)
-                           .c(R.color.accent_yellow)
-                           .j(R.color.colorPrimary)
-                           .b(R.layout.dialog_open_new_preset, false)
-                           .a(selectedPreset.getName())
-                           .g(R.string.dialog_download_preset_prompt_yes)
-                           .h(R.string.dialog_cancel)
-                           .a(new f.j() {
+      MaterialDialog dialog = new MaterialDialog.Builder(context)
+                           .titleColorRes(R.color.accent_yellow)
+                           .backgroundColorRes(R.color.colorPrimary)
+                           .customView(R.layout.dialog_open_new_preset, false)
+                           .title(selectedPreset.getName())
+                           .positiveText(R.string.dialog_download_preset_prompt_yes)
+                           .negativeText(R.string.dialog_cancel)
+                           .onPositive(new MaterialDialog.SingleButtonCallback() {
                              @Override
-                             public void a(f dialog, b which) {
+                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                downloadPreset ("https://content.example/resources/presets/"+selectedPreset.getId()+".zip", selectedPreset.getId()+".zip",index);
                                showDownloadDialog();
                              }
                            })
-                           .b(new f.j() {
+                           .onNegative(new MaterialDialog.SingleButtonCallback() {
                              @Override
-                             public void a(f callback, b which) {
+                             public void onClick(MaterialDialog callback, DialogAction which) {
                              }
-                           }).c();
+                           }).build();
 
-      View dialogView = dialog.h();
+      View dialogView = dialog.getCustomView();
 
       ImageView youtubePreview = (ImageView)dialogView.findViewById(R.id.image_view_new_youtube_preview);
       TextView tag = (TextView)dialogView.findViewById(R.id.text_view_new_tag);
 
 
-      if (selectedPreset.getYoutubeId()!=null) {
-        if (!selectedPreset.getYoutubeId().equals("https://youtube.com")) {
-          final String url = "https://i.ytimg.com/vi/" + selectedPreset.getYoutubeId() + "/hqdefault.jpg";
-          i re = com.bumptech.glide.c.b(context.getApplicationContext()).a(url)
-              .a(R.drawable
+      if (selectedPreset.getTutorialUrl()!=null) {
+        if (!selectedPreset.getTutorialUrl().equals("https://youtube.com")) {
+          final String url = "https://i.ytimg.com/vi/" + selectedPreset.getTutorialUrl() + "/hqdefault.jpg";
+          RequestBuilder<Drawable> re = Glide.with(context.getApplicationContext()).load(url)
+              .placeholder(R.drawable
               .thumbnail_default)
-              .a(com.bumptech.glide.load.b.j.b)
-              .b(R.drawable.thumbnail_default);
-          re.a(youtubePreview);
+              .diskCacheStrategy(DiskCacheStrategy.NONE)
+              .error(R.drawable.thumbnail_default);
+          re.into(youtubePreview);
           youtubePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              openYoutube(selectedPreset.getYoutubeId());
+              openYoutube(selectedPreset.getTutorialUrl());
             }
           });
         }
@@ -230,30 +233,30 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
 
   private void showExistingPresetDialog(final int index) {
     if (context != null) {
-      final boolean isDownloadable = selectedPreset.getDownloadable().equals("1");
-      f dialog = new f.a(context)
-                           .c(R.color.accent_yellow)
-                           .j(R.color.colorPrimary)
-                           .b(R.layout.dialog_open_existing_preset, false)
-                           .a(selectedPreset.getName())
-                           .g(R.string.dialog_preset_with_tutor_open)
-                           .h(R.string.dialog_preset_with_tutor_tutorial)
-                           .a(new f.j() {
+      final boolean isDownloadable = selectedPreset.getIsDownloadable().equals("1");
+      MaterialDialog dialog = new MaterialDialog.Builder(context)
+                           .titleColorRes(R.color.accent_yellow)
+                           .backgroundColorRes(R.color.colorPrimary)
+                           .customView(R.layout.dialog_open_existing_preset, false)
+                           .title(selectedPreset.getName())
+                           .positiveText(R.string.dialog_preset_with_tutor_open)
+                           .negativeText(R.string.dialog_preset_with_tutor_tutorial)
+                           .onPositive(new MaterialDialog.SingleButtonCallback() {
                              @Override
-                             public void a(f dialog, b which) {
+                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                // The first argument is the index into presets, not the row
                                // position. isDownloadable is captured when the dialog is built.
                                presetClickListener.openPreset(index, false, isDownloadable);
                              }
                            })
-                           .b(new f.j() {
+                           .onNegative(new MaterialDialog.SingleButtonCallback() {
                              @Override
-                             public void a(f dialog, b which) {
+                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                presetClickListener.openPreset(index, true, isDownloadable);
                              }
-                           }).c();
+                           }).build();
 
-      View dialogView = dialog.h();
+      View dialogView = dialog.getCustomView();
       final Button button = (Button)dialogView.findViewById(R.id.button_open_preset_favorite);
       ImageView youtubePreview = (ImageView)dialogView.findViewById(R.id.image_view_existing_youtube_preview);
       TextView tag = (TextView)dialogView.findViewById(R.id.text_view_existing_tag);
@@ -275,19 +278,19 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
             }
           }
       });
-      if (selectedPreset.getYoutubeId()!=null) {
-        if (!selectedPreset.getYoutubeId().equals("https://youtube.com")) {
-          final String url = "https://i.ytimg.com/vi/" + selectedPreset.getYoutubeId() + "/hqdefault.jpg";
-          i re = com.bumptech.glide.c.b(context.getApplicationContext()).a(url)
-              .a(R.drawable
+      if (selectedPreset.getTutorialUrl()!=null) {
+        if (!selectedPreset.getTutorialUrl().equals("https://youtube.com")) {
+          final String url = "https://i.ytimg.com/vi/" + selectedPreset.getTutorialUrl() + "/hqdefault.jpg";
+          RequestBuilder<Drawable> re = Glide.with(context.getApplicationContext()).load(url)
+              .placeholder(R.drawable
               .thumbnail_default)
-              .a(com.bumptech.glide.load.b.j.b)
-              .b(R.drawable.thumbnail_default);
-          re.a(youtubePreview);
+              .diskCacheStrategy(DiskCacheStrategy.NONE)
+              .error(R.drawable.thumbnail_default);
+          re.into(youtubePreview);
           youtubePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              openYoutube(selectedPreset.getYoutubeId());
+              openYoutube(selectedPreset.getTutorialUrl());
             }
           });
         }
@@ -300,7 +303,7 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_preset_list, container, false);
@@ -336,9 +339,9 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
 
     recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_presets);
     recyclerView.setHasFixedSize(true);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
-    // The three adapters are assigned only in a(Bundle). They must exist before this line, or
+    // The three adapters are assigned only in onCreate. They must exist before this line, or
     // these calls throw.
     recyclerView.setAdapter(allAdapter);
 
@@ -350,8 +353,8 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host context must implement OnPresetClickListener. Otherwise this throws instead of
     // failing later on the first dialog button.
     if (!(context instanceof OnPresetClickListener)) {
@@ -362,16 +365,16 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    if (this.i() != null) {
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (this.getArguments() != null) {
     }
 
-    // loadUserData needs context, which a(Context) sets, and it also sets prefs, which the loops
+    // loadUserData needs context, which onAttach sets, and it also sets prefs, which the loops
     // below read.
     loadUserData();
 
-    this.presets = presetRepository.loadPresets(m());
+    this.presets = presetRepository.loadPresets(getActivity());
 
     // For an empty preset list this is -1, and no rows or indices are produced.
     lastPresetIndex = presets.size()-1;
@@ -398,8 +401,8 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
       // Invert order
       allNames.add(presets.get(presetsTotal - i - 1 ).getName());
       allTags.add(presets.get(presetsTotal - i - 1 ).getTag());
-      allFlags.add(presets.get(presetsTotal - i - 1 ).getFlag());
-      allLogoNames.add(presets.get(presetsTotal - i - 1 ).getLogoName());
+      allFlags.add(presets.get(presetsTotal - i - 1 ).getIsFree());
+      allLogoNames.add(presets.get(presetsTotal - i - 1 ).getPresetLogoName());
     }
 
     // The downloaded flag is stored as the string "1" under the preset's name, and the favorite
@@ -429,9 +432,9 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
       allIndices.add(lastPresetIndex-i);
     }
 
-    allAdapter = new PresetAdapter(m(), allNames, allTags, allLogoNames, allFlags, allIndices);
-    downloadedAdapter = new PresetAdapter(m(), downloadedNames, downloadedTags, downloadedLogoNames, downloadedFlags, downloadedIndices);
-    favoriteAdapter = new PresetAdapter(m(), favoriteNames, favoriteTags, favoriteLogoNames, favoriteFlags, favoriteIndices);
+    allAdapter = new PresetAdapter(getActivity(), allNames, allTags, allLogoNames, allFlags, allIndices);
+    downloadedAdapter = new PresetAdapter(getActivity(), downloadedNames, downloadedTags, downloadedLogoNames, downloadedFlags, downloadedIndices);
+    favoriteAdapter = new PresetAdapter(getActivity(), favoriteNames, favoriteTags, favoriteLogoNames, favoriteFlags, favoriteIndices);
   }
 
   void loadUserData() {
@@ -451,9 +454,9 @@ public class DownloadablePresetsFragment extends g implements PresetAdapter.OnIt
   }
 
   @Override
-  public void d() {
-    super.d();
-    // This drops the listener taken in a(Context). The dialog callbacks must not fire after this.
+  public void onDetach() {
+    super.onDetach();
+    // This drops the listener taken in onAttach. The dialog callbacks must not fire after this.
     presetClickListener = null;
   }
 

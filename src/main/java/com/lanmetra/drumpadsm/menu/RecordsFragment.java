@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +43,7 @@ import java.util.List;
  * seek bar. The folder path is built inline in every method below, so it must stay the same string
  * in all of them.
  */
-public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterListener {
+public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsAdapterListener {
 
     private RecordActionListener listener;
     private MediaPlayer mediaPlayer;
@@ -95,15 +95,15 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
      * icon follows the player's current state.
      */
     private void showListenDialog(String fileName) {
-        final MaterialDialog dialog = new MaterialDialog.Builder(k())
-                .c(R.color.accent_yellow)
-                .a(GravityEnum.CENTER)
-                .j(R.color.colorPrimary)
+        final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .titleColorRes(R.color.accent_yellow)
+                .titleGravity(GravityEnum.CENTER)
+                .backgroundColorRes(R.color.colorPrimary)
                 .customView(R.layout.dialog_listen_recorded, false)
-                .a(fileName)
-                .a(false)
-                .h(R.string.dialog_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(fileName)
+                .cancelable(false)
+                .negativeText(R.string.dialog_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // stop() followed by reset() leaves the player ready for a new
@@ -112,7 +112,7 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
                         mediaPlayer.reset();
                     }
                 })
-                .c();
+                .build();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -129,7 +129,7 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
             }
         });
 
-        View view = dialog.h();
+        View view = dialog.getCustomView();
         playButton = (Button) view.findViewById(R.id.buttonDialogListenRecordedPlay);
         waveform = (WaveformSeekBar) view.findViewById(R.id.waveformSeekBar);
         // The waveform reads the same file that the player plays.
@@ -200,12 +200,12 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
     public static RecordsFragment newInstance() {
         RecordsFragment fragment = new RecordsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_records, container, false);
 
@@ -226,7 +226,7 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
                 this.names.clear();
                 this.names.addAll(names);
                 recyclerView.setHasFixedSize(true);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(layoutManager);
                 adapter = new RecordsAdapter(this.names, this.durations);
                 recyclerView.setAdapter(adapter);
@@ -255,48 +255,50 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
 
     @Override
     public void onRecordDelete(int position, String fileName) {
-        new MaterialDialog.Builder(k())
-                .a(R.string.records_confirm_to_delete, fileName)
-                .f( R.color.text_description)
-                .j( R.color.colorPrimary)
-                .h(R.string.exit_negative)
-                .b(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.records_confirm_to_delete, fileName)
+                .contentColorRes( R.color.text_description)
+                .backgroundColorRes( R.color.colorPrimary)
+                .negativeText(R.string.exit_negative)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
                 })
-                .g(R.string.exit_positive)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.exit_positive)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        // Deletes from the same folder the list was built from, then passes the
-                        // row's position to the adapter.
+                        // Deletes from the same folder the list was built from, then drops the
+                        // row from both lists and the adapter.
                         File file = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/" + fileName);
                         try {
                             file.delete();
-                            adapter.e(position);
+                            names.remove(position);
+                            durations.remove(position);
+                            adapter.notifyItemRemoved(position);
                         } catch (Exception e) {
 
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RecordActionListener) {
             this.listener = (RecordActionListener) context;
         }
     }
 
     @Override
-    public void a(@android.support.annotation.Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
         // The single player is created once and reused for every recording. Each load path calls
@@ -360,16 +362,16 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
         File file = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/" + fileName);
         // This authority has to match a FileProvider declared for the app, or getUriForFile throws
         // IllegalArgumentException.
-        Uri uri = FileProvider.getUriForFile(k(), k().getApplicationContext().getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        a(Intent.createChooser(intent, n().getString(R.string.records_share)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.records_share)));
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -380,27 +382,27 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
         // Removes the four-character ".wav" extension: "beat.wav" becomes "beat". The user edits
         // only the base name.
         String oldName = names.get(position).substring(0, names.get(position).length() - 4);
-        new MaterialDialog.Builder(k())
-                .a(R.string.records_new_name)
-                .c( R.color.text_description)
-                .f( R.color.text_description)
-                .j( R.color.colorPrimary)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.records_new_name)
+                .titleColorRes( R.color.text_description)
+                .contentColorRes( R.color.text_description)
+                .backgroundColorRes( R.color.colorPrimary)
+                .alwaysCallInputCallback()
                 .input("", oldName, false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         newName = input.toString();
                     }
                 })
-                .h(R.string.dialog_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.dialog_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .g(R.string.dialog_save)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.dialog_save)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // An empty or unchanged name only closes the dialog. Otherwise the file is
@@ -414,13 +416,13 @@ public class RecordsFragment extends g implements RecordsAdapter.RecordsAdapterL
                                     from.renameTo(to);
                             }
                             names.set(position, newName + extension);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             dialog.dismiss();
                         } else {
                             dialog.dismiss();
                         }
                     }
                 })
-                .d();
+                .show();
     }
 }

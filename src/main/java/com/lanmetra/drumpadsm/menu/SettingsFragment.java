@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutionException;
  * Shows account, coin and pad theme settings, plus links. In the stored preferences, "0" for
  * account_name or account_email means no account has been saved yet.
  */
-public class SettingsFragment extends g
+public class SettingsFragment extends Fragment
                                 implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener {
 
     private Button accountButton;
@@ -48,17 +48,17 @@ public class SettingsFragment extends g
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             // Name and email are saved so that later view creation can show the account and load
             // the balance.
-            prefs.edit().putString("account_name", acct.e()).apply();
-            prefs.edit().putString("account_email", acct.c()).apply();
-            accountButton.setText(acct.e());
+            prefs.edit().putString("account_name", acct.getDisplayName()).apply();
+            prefs.edit().putString("account_email", acct.getEmail()).apply();
+            accountButton.setText(acct.getDisplayName());
             try {
                 // Waits for the task's result. Any response other than "1" shows the stored
                 // coin_amount.
-                String response = new AuthTask(k(), acct.c()).execute().get();
+                String response = (String) new AuthTask(getContext(), acct.getEmail()).execute().get();
                 if (!response.equals("1"))
                     coinsView.setText(prefs.getString("coin_amount", ""));
             } catch (InterruptedException e) {
@@ -74,18 +74,18 @@ public class SettingsFragment extends g
      * first.
      */
     private void setupGoogleSignIn() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         userHash = prefs.getString("userhash", "nohash");
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .d();
-        apiClient = new GoogleApiClient.Builder(k())
-                .a(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        apiClient = new GoogleApiClient.Builder(getContext())
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     private void startSignIn() {
-        Intent signInIntent = Auth.h.a(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         // 9001 must match the request code checked where the result arrives.
         startActivityForResult(signInIntent, 9001);
     }
@@ -93,7 +93,7 @@ public class SettingsFragment extends g
     public static SettingsFragment newInstance() {
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -102,7 +102,7 @@ public class SettingsFragment extends g
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -147,7 +147,7 @@ public class SettingsFragment extends g
             // The balance task runs only after an email has been saved. The amount shown is read
             // from prefs.
             try {
-                coinAmount = new BalanceTask(k(), userHash).execute().get();
+                coinAmount = (String) new BalanceTask(getContext(), userHash).execute().get();
                 coinAmount = prefs.getString("coin_amount", "0");
                 coinsView.setText(coinAmount);
             } catch (InterruptedException e) {
@@ -161,26 +161,26 @@ public class SettingsFragment extends g
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only results for the sign-in request code are handled.
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.h.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SettingsListener) {
         }
     }
 
     @Override
-    public void a(@android.support.annotation.Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
         setupGoogleSignIn();
@@ -189,25 +189,25 @@ public class SettingsFragment extends g
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Any connection failure is reported as no internet.
-        Toast.makeText(k(), a(R.string.connection_detector_no_internet), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.connection_detector_no_internet), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Paired with the disconnect in f().
+    public void onStart() {
+        super.onStart();
+        // Paired with the disconnect in onStop().
         apiClient.connect();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         apiClient.disconnect();
     }
 
@@ -220,25 +220,25 @@ public class SettingsFragment extends g
                     startSignIn();
                 break;
             case R.id.button_more_apps:
-                ConnectivityUtil.openMoreApps(k());
+                ConnectivityUtil.openMoreApps(getContext());
                 break;
             case R.id.button_contact_us:
-                ConnectivityUtil.openContactUs(k());
+                ConnectivityUtil.openContactUs(getContext());
                 break;
             case R.id.button_rate_us:
-                ConnectivityUtil.openRateUs(k());
+                ConnectivityUtil.openRateUs(getContext());
                 break;
             case R.id.button_privacy_policy:
-                ConnectivityUtil.openPrivacyPolicy(k());
+                ConnectivityUtil.openPrivacyPolicy(getContext());
                 break;
             case R.id.button_vk:
-                ConnectivityUtil.openVk(k());
+                ConnectivityUtil.openVk(getContext());
                 break;
             case R.id.button_facebook:
-                ConnectivityUtil.openFacebook(k());
+                ConnectivityUtil.openFacebook(getContext());
                 break;
             case R.id.button_youtube:
-                ConnectivityUtil.openYoutube(k());
+                ConnectivityUtil.openYoutube(getContext());
                 break;
         }
     }

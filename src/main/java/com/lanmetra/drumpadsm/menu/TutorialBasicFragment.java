@@ -3,7 +3,7 @@ package com.lanmetra.drumpadsm.menu;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import java.util.Arrays;
 /**
  * Lists the six basic tutorials and opens the selected one in TutorialActivity.
  */
-public class TutorialBasicFragment extends g implements TutorialAdapter.TutorialAdapterListener {
+public class TutorialBasicFragment extends Fragment implements TutorialAdapter.TutorialAdapterListener {
 
     private ArrayList<String> titles;
     private ArrayList<String> descriptions;
@@ -36,20 +36,20 @@ public class TutorialBasicFragment extends g implements TutorialAdapter.Tutorial
      */
     private void initTutorials() {
         titles = new ArrayList<>(Arrays.asList(
-                a(R.string.tutorials_basic_name, 1),
-                a(R.string.tutorials_basic_name, 2),
-                a(R.string.tutorials_basic_name, 3),
-                a(R.string.tutorials_basic_name, 4),
-                a(R.string.tutorials_basic_name, 5),
-                a(R.string.tutorials_basic_name, 6)
+                getString(R.string.tutorials_basic_name, 1),
+                getString(R.string.tutorials_basic_name, 2),
+                getString(R.string.tutorials_basic_name, 3),
+                getString(R.string.tutorials_basic_name, 4),
+                getString(R.string.tutorials_basic_name, 5),
+                getString(R.string.tutorials_basic_name, 6)
         ));
         descriptions = new ArrayList<>(Arrays.asList(
-                a(R.string.tutorials_basic_description_1),
-                a(R.string.tutorials_basic_description_1),
-                a(R.string.tutorials_basic_description_1),
-                a(R.string.tutorials_basic_description_1),
-                a(R.string.tutorials_basic_description_1),
-                a(R.string.tutorials_basic_description_1)
+                getString(R.string.tutorials_basic_description_1),
+                getString(R.string.tutorials_basic_description_1),
+                getString(R.string.tutorials_basic_description_1),
+                getString(R.string.tutorials_basic_description_1),
+                getString(R.string.tutorials_basic_description_1),
+                getString(R.string.tutorials_basic_description_1)
         ));
         thumbnails = new ArrayList<>(Arrays.asList(
                 R.drawable.tutorial_basic_1,
@@ -64,7 +64,7 @@ public class TutorialBasicFragment extends g implements TutorialAdapter.Tutorial
     public static TutorialBasicFragment newInstance() {
         TutorialBasicFragment fragment = new TutorialBasicFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,13 +73,13 @@ public class TutorialBasicFragment extends g implements TutorialAdapter.Tutorial
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tutorial_basic_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_tutorial_basic);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // The lists are filled in initTutorials, which has to run before this.
         adapter = new TutorialAdapter(titles, descriptions, thumbnails);
@@ -89,34 +89,34 @@ public class TutorialBasicFragment extends g implements TutorialAdapter.Tutorial
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof TutorialListener) {
             this.listener = (TutorialListener) context;
         }
     }
 
     @Override
-    public void a(@android.support.annotation.Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
         initTutorials();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public void onTutorialClick(int position) {
-        Intent intent = new Intent(k(), TutorialActivity.class);
+        Intent intent = new Intent(getContext(), TutorialActivity.class);
         // Passes the clicked position as received from the adapter.
         intent.putExtra("tutorial_basic_position", position);
-        a(intent);
+        startActivity(intent);
     }
 
     public interface TutorialListener {

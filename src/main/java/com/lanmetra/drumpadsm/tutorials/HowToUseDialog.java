@@ -104,6 +104,7 @@ public class HowToUseDialog extends DialogFragment implements View.OnClickListen
         backButton.setOnClickListener(this);
         // The same default preferences TutorialActivity reads.
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        showPage();
 
         return view;
 

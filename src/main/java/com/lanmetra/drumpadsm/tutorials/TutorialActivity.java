@@ -163,7 +163,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         AdView mAdView = (AdView) findViewById(R.id.adViewTutorial);
         AdRequest adRequest = new AdRequest.Builder().b("080221CAF9B0F39FAC9435C9AF1B0AC3").b("C8FA942CE62BAA571FD130F2DCE9297F").b("D10F617EAE946FF18B2EEEB863E53A65").a();
-        mAdView.a(adRequest);
+        mAdView.loadAd(adRequest);
 
     }
 

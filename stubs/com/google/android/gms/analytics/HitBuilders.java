@@ -1,0 +1,47 @@
+// Stand-in for Google Analytics' HitBuilders: builds hits as plain parameter maps.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class HitBuilders {
+    private HitBuilders() {
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> params = new HashMap<String, String>();
+
+        public EventBuilder() {
+            params.put("&t", "event");
+        }
+
+        /** Sets the event category. */
+        public EventBuilder a(String category) {
+            params.put("&ec", category);
+            return this;
+        }
+
+        /** Sets the event action. */
+        public EventBuilder b(String action) {
+            params.put("&ea", action);
+            return this;
+        }
+
+        /** Builds the hit. */
+        public Map<String, String> a() {
+            return new HashMap<String, String>(params);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+        public ScreenViewBuilder() {
+        }
+
+        /** Builds the hit. */
+        public Map<String, String> a() {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("&t", "screenview");
+            return params;
+        }
+    }
+}
