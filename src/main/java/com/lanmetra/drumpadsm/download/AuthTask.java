@@ -122,6 +122,6 @@ public class AuthTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return authenticate((String[]) params);
+        return authenticate();
     }
 }

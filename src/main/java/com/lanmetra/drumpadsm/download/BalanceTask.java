@@ -123,6 +123,6 @@ public class BalanceTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchBalance((String[]) params);
+        return fetchBalance();
     }
 }

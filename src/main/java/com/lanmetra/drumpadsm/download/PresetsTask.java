@@ -155,6 +155,6 @@ public class PresetsTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchPresets((String[]) params);
+        return fetchPresets();
     }
 }

@@ -123,6 +123,6 @@ public class PurchaseVerifyTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return verifyPurchase((String[]) params);
+        return verifyPurchase();
     }
 }
