@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists the saved recordings in one folder and plays the chosen one in a dialog with a waveform
@@ -250,6 +251,7 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
     public String formatDuration(long milliseconds) {
         Date date = new Date(milliseconds);
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(date);
     }
 
