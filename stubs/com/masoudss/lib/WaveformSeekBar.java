@@ -8,11 +8,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 
 public class WaveformSeekBar extends View {
     static final int BAR_COUNT = 50;
@@ -42,47 +43,16 @@ public class WaveformSeekBar extends View {
 
     static float[] computeBars(File file) {
         float[] peaks = new float[BAR_COUNT];
-        long samples = (file.length() - HEADER_BYTES) / 2;
-        if (samples <= 0) {
-            return peaks;
-        }
-        InputStream in = null;
         try {
-            in = new BufferedInputStream(new FileInputStream(file));
-            long skipped = 0;
-            while (skipped < HEADER_BYTES) {
-                long s = in.skip(HEADER_BYTES - skipped);
-                if (s <= 0) return peaks;
-                skipped += s;
+            ShortBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN)
+                    .position(HEADER_BYTES).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            int samples = pcm.remaining();
+            for (int i = 0; i < samples; i++) {
+                int bar = (int) ((long) i * BAR_COUNT / samples);
+                peaks[bar] = Math.max(peaks[bar], Math.abs(pcm.get(i)) / 32768f);
             }
-            byte[] buf = new byte[8192];
-            long index = 0;
-            int carry = -1; // low byte left over from the previous read, or -1
-            int n;
-            while (index < samples && (n = in.read(buf)) != -1) {
-                for (int i = 0; i < n && index < samples; i++) {
-                    int v = buf[i] & 0xFF;
-                    if (carry < 0) {
-                        carry = v;
-                        continue;
-                    }
-                    int sample = (short) ((v << 8) | carry);
-                    carry = -1;
-                    int bar = (int) (index * BAR_COUNT / samples);
-                    float amp = Math.abs(sample) / 32768f;
-                    if (amp > peaks[bar]) peaks[bar] = amp;
-                    index++;
-                }
-            }
-        } catch (IOException ignored) {
-            // Keep whatever was read.
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+        } catch (IOException | IllegalArgumentException e) {
+            // A missing or short file leaves the bars flat.
         }
         return peaks;
     }

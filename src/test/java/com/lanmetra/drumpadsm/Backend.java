@@ -42,11 +42,6 @@ public final class Backend implements AutoCloseable {
         throw new IOException("the backend stand-in did not start");
     }
 
-    /** A test's own purchase: marks a billing token paid. */
-    public void markPaid(String token) throws IOException {
-        control("paid?token=" + token);
-    }
-
     /** A test's own purchase: records a bought preset for a user. */
     public void recordPurchase(String userHash, String presetName) throws IOException {
         control("bought?hash=" + userHash + "&name=" + presetName.replace(" ", "%20"));

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's AdView: an empty banner area that only remembers the last request.
+// Stand-in for the Google Mobile Ads SDK's AdView: an empty banner area; no ad is fetched or drawn.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -16,8 +15,6 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** Remembers the request; no network, nothing drawn. */
     public void loadAd(AdRequest request) {
-        lastRequest = request;
     }
 }

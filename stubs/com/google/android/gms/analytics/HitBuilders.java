@@ -5,15 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class HitBuilders {
-    private HitBuilders() {
-    }
 
     public static class EventBuilder {
         private final Map<String, String> params = new HashMap<String, String>();
-
-        public EventBuilder() {
-            params.put("&t", "event");
-        }
 
         /** Sets the event category. */
         public EventBuilder a(String category) {
@@ -29,14 +23,12 @@ public final class HitBuilders {
 
         /** Builds the hit. */
         public Map<String, String> a() {
-            return new HashMap<String, String>(params);
+            params.put("&t", "event");
+            return params;
         }
     }
 
     public static class ScreenViewBuilder {
-        public ScreenViewBuilder() {
-        }
-
         /** Builds the hit. */
         public Map<String, String> a() {
             Map<String, String> params = new HashMap<String, String>();
