@@ -54,17 +54,23 @@ public class PadRecorderTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Stops, types the name into the save dialog, presses the button and waits for the save thread. */
-    private static void stopAndAnswer(MainActivity activity, String name, DialogAction action) throws Exception {
+    /**
+     * Stops, types each text in turn into the save dialog's name field, presses the button and waits
+     * (bounded) for the save thread to dismiss the processing dialog.
+     */
+    private static void stopAndAnswer(MainActivity activity, DialogAction action, String... typed) throws Exception {
         activity.recordButton.performClick();
         shadowOf(getMainLooper()).idle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getInputEditText().setText(name);
-        dialog.getActionButton(action).performClick();
-        for (int i = 0; i < 250 && !activity.recorder.events.isEmpty(); i++) {
-            Thread.sleep(20);
+        for (String text : typed) {
+            dialog.getInputEditText().setText(text);
         }
-        shadowOf(getMainLooper()).idle();
+        dialog.getActionButton(action).performClick();
+        for (int i = 0; i < 250 && activity.processingDialog != null && activity.processingDialog.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(activity.processingDialog != null && activity.processingDialog.isShowing());
     }
 
     private static ByteBuffer asset(MainActivity activity, String name) throws Exception {
@@ -91,7 +97,7 @@ public class PadRecorderTest {
         activity.recorder.events.get(0).setStartTime(t0);
         activity.recorder.events.get(1).setStartTime(t0 + 500);
 
-        stopAndAnswer(activity, "my beat", DialogAction.POSITIVE);
+        stopAndAnswer(activity, DialogAction.POSITIVE, "my beat");
 
         byte[] wav = Files.readAllBytes(new File(folder, "MY BEAT.wav").toPath());
         assertArrayEquals(Arrays.copyOf(wav(wav.length - 44).array(), 44), Arrays.copyOf(wav, 44));
@@ -108,18 +114,19 @@ public class PadRecorderTest {
     }
 
     @Test
-    public void emptyNameSavesUnderTheDefaultNameWhileCancelOrNothingPlayedWritesNothing() throws Exception {
+    public void emptyOrErasedNameSavesUnderTheDefaultNameWhileCancelOrNothingPlayedWritesNothing() throws Exception {
         MainActivity activity = startRecording();
-        stopAndAnswer(activity, "", DialogAction.POSITIVE);
+        stopAndAnswer(activity, DialogAction.POSITIVE);
         activity.recordButton.performClick();
         tap(activity.pads[0]);
-        stopAndAnswer(activity, "dropped", DialogAction.NEGATIVE);
+        stopAndAnswer(activity, DialogAction.NEGATIVE, "dropped");
         assertTrue(activity.recorder.events.isEmpty());
         assertEquals(0, folder.list().length);
 
         activity.recordButton.performClick();
         tap(activity.pads[0]);
-        stopAndAnswer(activity, "", DialogAction.POSITIVE);
+        // A name typed and erased again leaves the default name.
+        stopAndAnswer(activity, DialogAction.POSITIVE, "oops", "");
         assertArrayEquals(new String[]{"TRAP DRUM PADS GURU - STARTER KIT 3.wav"}, folder.list());
     }
 

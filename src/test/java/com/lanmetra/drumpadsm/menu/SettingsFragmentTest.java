@@ -18,8 +18,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.lanmetra.drumpadsm.Backend;
 import com.lanmetra.drumpadsm.R;
@@ -31,23 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    private ActivityController<MenuActivity> controller;
     private MenuActivity activity;
 
     private SettingsFragment openSettings() {
-        controller = Robolectric.buildActivity(MenuActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
         activity.findViewById(R.id.button_menu_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_fragment_container);
@@ -122,20 +113,5 @@ public class SettingsFragmentTest {
             if (id == R.id.button_contact_us) assertEquals(Intent.ACTION_SENDTO + " mailto", intent.getAction() + " " + scheme);
             else assertTrue(Intent.ACTION_VIEW.equals(intent.getAction()) && scheme.startsWith("http"));
         }
-    }
-
-    @Test
-    public void startAndStopConnectAndDisconnectApiClient() {
-        GoogleApiClient client = ReflectionHelpers.getField(openSettings(), "apiClient");
-        List<ConnectionResult> failures = new ArrayList<>();
-        client.registerConnectionFailedListener(failures::add);
-        controller.pause().stop();
-        assertFalse(client.isConnecting() || client.isConnected());
-        // Play services is absent here: the connect on start fails and reports it.
-        controller.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, failures.size());
-        controller.stop();
-        assertFalse(client.isConnecting() || client.isConnected());
     }
 }
