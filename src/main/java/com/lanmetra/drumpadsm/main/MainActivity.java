@@ -377,6 +377,9 @@ public class MainActivity extends Activity implements OnClickListener {
                         if (!input.toString().equals("")) {
                             recordName = input.toString().toUpperCase();
                             recordNameSet = true;
+                        } else {
+                            recordName = presetLibrary.presetName.toUpperCase();
+                            recordNameSet = false;
                         }
                     }
                 })
