@@ -22,6 +22,7 @@ import com.lanmetra.drumpadsm.Backend;
 import com.lanmetra.drumpadsm.R;
 import com.lanmetra.drumpadsm.main.MainActivity;
 import com.lanmetra.drumpadsm.main.Pad;
+import com.lanmetra.drumpadsm.tutorials.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,16 +93,16 @@ public class DownloadablePresetsFragmentTest {
 
     @Test
     public void newPresetShowsPreviewThenDownloadsUnpacksAndOffersIt() throws Exception {
-        try (Backend backend = Backend.start()) {
-            menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-            // Starter Kit (id 0) is not served: the download fails with the no-internet toast.
-            tap(1).getActionButton(DialogAction.POSITIVE).performClick();
-            MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
-            awaitDownload();
-            assertEquals(menu.getString(R.string.connection_detector_no_internet), ShadowToast.getTextOfLatestToast());
-            assertFalse(progress.isShowing());
-            ShadowToast.reset();
+        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        // No server: the download fails with the no-internet toast.
+        tap(1).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        awaitDownload();
+        assertEquals(menu.getString(R.string.connection_detector_no_internet), ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+        ShadowToast.reset();
 
+        try (Backend backend = Backend.start()) {
             MaterialDialog dialog = tap(0);
             assertEquals("House", text(dialog.getCustomView(), R.id.text_view_new_tag));
             ImageView preview = (ImageView) dialog.findViewById(R.id.image_view_new_youtube_preview);
@@ -119,6 +120,20 @@ public class DownloadablePresetsFragmentTest {
             assertEquals("Deep House", existing.getTitleView().getText().toString());
             assertEquals("1", prefs.getString("Deep House", "0"));
             assertTrue(new File(ext + "/1/1_12.wav").isFile());
+
+            // The bundled Starter Kit downloads too; its tutorial and the main screen use the bundled samples.
+            tap(1).getActionButton(DialogAction.POSITIVE).performClick();
+            existing = awaitDownload();
+            assertEquals(null, ShadowToast.getLatestToast());
+            assertEquals("Starter Kit", existing.getTitleView().getText().toString());
+            existing.getActionButton(DialogAction.NEGATIVE).performClick();
+            Intent intent = shadowOf(menu).getNextStartedActivity();
+            assertEquals(0, intent.getIntExtra("tutorial_preset_position", -1));
+            TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+            assertEquals("0/0_1.wav", ReflectionHelpers.getField(((Object[]) ReflectionHelpers.getField(tutorial, "pads"))[0], "soundPath"));
+            tap(1).getActionButton(DialogAction.POSITIVE).performClick();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+            assertEquals("0/0_1.wav", ReflectionHelpers.getField(((Pad[]) ReflectionHelpers.getField(main, "pads"))[0], "soundName"));
         }
     }
 
