@@ -174,20 +174,20 @@ public class UpdateTask extends AsyncTask<String, String, String> {
 			String temp = context.getFilesDir() + "/" + "tempConfig.json";
 
 			int fileLength = connection.getContentLength();
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(temp);
-
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				publishProgress(""+(int)((total*100)/fileLength));
-				output.write(data, 0, count);
+			try (InputStream input = new BufferedInputStream(connection.getInputStream());
+				 OutputStream output = new FileOutputStream(temp)) {
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					publishProgress(""+(int)((total*100)/fileLength));
+					output.write(data, 0, count);
+				}
+				output.flush();
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 			File file = new File(temp);
 			File fileWithNewName = new File(context.getFilesDir() + "/" + "presets_configuration.json");
@@ -212,20 +212,20 @@ public class UpdateTask extends AsyncTask<String, String, String> {
 			String temp = context.getFilesDir() + "/" + "tempTutorialBasic.json";
 
 			int fileLength = connection.getContentLength();
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(temp);
-
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				publishProgress(""+(int)((total*100)/fileLength));
-				output.write(data, 0, count);
+			try (InputStream input = new BufferedInputStream(connection.getInputStream());
+				 OutputStream output = new FileOutputStream(temp)) {
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					publishProgress(""+(int)((total*100)/fileLength));
+					output.write(data, 0, count);
+				}
+				output.flush();
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 			File file = new File(temp);
 			File fileWithNewName = new File(context.getFilesDir() + "/" + "basic_tutorials.json");
@@ -252,20 +252,20 @@ public class UpdateTask extends AsyncTask<String, String, String> {
 			String temp = context.getFilesDir() + "/" + "tempTutorialPresets.json";
 			
 			int fileLength = connection.getContentLength();
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(temp);
-
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				publishProgress(""+(int)((total*100)/fileLength));
-				output.write(data, 0, count);
+			try (InputStream input = new BufferedInputStream(connection.getInputStream());
+				 OutputStream output = new FileOutputStream(temp)) {
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					publishProgress(""+(int)((total*100)/fileLength));
+					output.write(data, 0, count);
+				}
+				output.flush();
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 			File file = new File(temp);
 			File fileWithNewName = new File(context.getFilesDir() + "/" + "preset_tutorials.json");

@@ -93,6 +93,7 @@ public class MainActivity extends Activity implements OnClickListener {
     boolean presetDownloadable;
     boolean customPreset;
     boolean sequencerRunning;
+    boolean soundPoolReleased;
 
     Sequencer sequencer;
     public SequencerDialogFragment sequencerFragment;
@@ -215,6 +216,12 @@ public class MainActivity extends Activity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        // launchAndStop released the pool; coming back loads the preset into a new one.
+        if (soundPoolReleased) {
+            soundPoolReleased = false;
+            soundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
+            loadPreset(presetLibrary.presetId);
+        }
     }
 
     @Override
@@ -224,6 +231,7 @@ public class MainActivity extends Activity implements OnClickListener {
             if (metronome.isRunning()) {
                 metronome.stop();
                 metronomeButton.setBackgroundResource(R.drawable.icon_metronome_default);
+                metronomeRunning = false;
             }
         }
 
@@ -265,6 +273,7 @@ public class MainActivity extends Activity implements OnClickListener {
             if (metronome.isRunning()) {
                 metronome.stop();
                 metronomeButton.setBackgroundResource(R.drawable.icon_metronome_default);
+                metronomeRunning = false;
             }
         }
 
@@ -272,8 +281,9 @@ public class MainActivity extends Activity implements OnClickListener {
             sequencer.stop();
         }
 
-        // After this the pool cannot play. A new pool is created only in initViews.
+        // After this the pool cannot play. onResume creates a new one if this screen comes back.
         soundPool.release();
+        soundPoolReleased = true;
 
         startActivity(i);
     }
@@ -369,6 +379,8 @@ public class MainActivity extends Activity implements OnClickListener {
                 .positiveText(R.string.dialog_save)
                 .negativeText(R.string.dialog_cancel)
                 .contentColorRes(R.color.text_description)
+                // Only Save or Cancel closes it, so no recorded events are left behind.
+                .cancelable(false)
                 // Typed names arrive before Save is handled, so the saving thread reads them.
                 .alwaysCallInputCallback()
                 .input("", "", new MaterialDialog.InputCallback() {
@@ -393,12 +405,21 @@ public class MainActivity extends Activity implements OnClickListener {
                             @Override
                             public void run() {
                                 // Nothing is written when no events were recorded. Pads are reset
-                                // only after a save.
+                                // only after a save; a failed save asks for a name again.
                                 if (recorder.events.size() > 0) {
                                     recorder.saveTempPcm(null);
-                                    recorder.saveWavFile(recordName, recordNameSet);
-                                    for (Pad pad : pads) {
-                                        pad.reset();
+                                    if (recorder.saveWavFile(recordName, recordNameSet)) {
+                                        for (Pad pad : pads) {
+                                            pad.reset();
+                                        }
+                                    } else {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(MainActivity.this, getString(R.string.toast_alert_cannot_save_record), Toast.LENGTH_SHORT).show();
+                                                showRecordSaveDialog();
+                                            }
+                                        });
                                     }
                                 }
                                 processingDialog.dismiss();
@@ -569,6 +590,8 @@ public class MainActivity extends Activity implements OnClickListener {
         // Stop step sequencer
         if (v == sequencerStopButton && sequencer != null && sequencer.isRunning()) {
             sequencer.stop();
+            sequencerRunning = false;
+            sequencerStartButton.setBackgroundResource(R.drawable.icon_sequencer_default);
             for  (Pad pad : pads) {
                 pad.clearPattern();
                 pad.locked = false;
@@ -720,6 +743,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     soundPathFD = assets.openFd(presetId + "/" + presetId
                             + "_" + (i + 1) + ".wav");
                     pads[i].sampleId = soundPool.load(soundPathFD, 1);
+                    soundPathFD.close();
                     pads[i].soundName = presetId + "/" + presetId + "_"
                             + (i + 1) + ".wav";
                     pads[i].event.setSampleName(pads[i].soundName);

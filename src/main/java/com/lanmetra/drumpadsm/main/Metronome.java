@@ -26,8 +26,8 @@ public class Metronome {
     private int beatCount;
 
     public Metronome(Context context) {
-        click1Id = soundPool.load(context.getResources().openRawResourceFd(R.raw.click1), 1);
-        click2Id = soundPool.load(context.getResources().openRawResourceFd(R.raw.click2), 1);
+        click1Id = soundPool.load(context, R.raw.click1, 1);
+        click2Id = soundPool.load(context, R.raw.click2, 1);
         clickTask = new ClickTask(soundPool, click1Id, click2Id);
         executor = new ScheduledThreadPoolExecutor(4);
     }
@@ -42,6 +42,8 @@ public class Metronome {
     public void start(int bpm) {
         beatCount = 0;
         running = true;
+        // The clicks of an earlier start end here, so only one periodic click runs.
+        executor.shutdown();
         executor = new ScheduledThreadPoolExecutor(4);
         // The period is 60000 / bpm in whole milliseconds, for example 500 ms at 120 BPM. bpm must
         // be between 1 and 60000, or the division or the scheduling throws.

@@ -165,9 +165,8 @@ public class Pad extends Button {
 
     //apply the pad backgrounds for a color and theme
     public void applyColorTheme(String maincolor, String accentcolor) {
-        // Unknown accent or main colors leave all four fields as they were. For "light", pink,
-        // green and blue set only the normal background, so pressed and looped keep earlier
-        // values, or 0 if none were ever set.
+        // Unknown accent or main colors leave all four fields as they were. For "light", only
+        // orange has light drawables; pink, green and blue keep their default ones.
         switch (accentcolor) {
             case "default": {
                 switch (maincolor) {
@@ -221,14 +220,23 @@ public class Pad extends Button {
                     }
                     case "pink": {
                         normalBackground = R.drawable.pink_normal;
+                        pressedBackground = R.drawable.pink_pressed;
+                        loopedBackground = R.drawable.pink_looped;
+                        loopedPauseBackground = R.drawable.pink_looped_pause;
                         break;
                     }
                     case "green": {
                         normalBackground = R.drawable.green_normal;
+                        pressedBackground = R.drawable.green_pressed;
+                        loopedBackground = R.drawable.green_looped;
+                        loopedPauseBackground = R.drawable.green_looped_pause;
                         break;
                     }
                     case "blue": {
                         normalBackground = R.drawable.blue_normal;
+                        pressedBackground = R.drawable.blue_pressed;
+                        loopedBackground = R.drawable.blue_looped;
+                        loopedPauseBackground = R.drawable.blue_looped_pause;
                         break;
                     }
                     case "": {

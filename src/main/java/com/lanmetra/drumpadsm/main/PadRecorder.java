@@ -149,8 +149,8 @@ public class PadRecorder {
         events.add(new PadEvent(pad.event.getSampleName(), startTime, pad.event.getEndTime(), pad.event.getPitch()));
     }
 
-    //save pcm to wav and add header
-    public void saveWavFile(String noteName, boolean override) {
+    //save pcm to wav and add header; false when the wav could not be written
+    public boolean saveWavFile(String noteName, boolean override) {
 
         //set input file
         File inputFile = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/temp.pcm");
@@ -181,6 +181,7 @@ public class PadRecorder {
         // 16 bits * 44100 * 2 channels / 8 = 176400 bytes per second.
         long byteRate = 16 * sampleRate * channels / 8;
         byte[] data = new byte[16000];
+        boolean saved = false;
 
         //save recording
         try {
@@ -198,18 +199,22 @@ public class PadRecorder {
             }
             in.close();
             out.close();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        //clear pad events
-        events.clear();
-        // The next recording starts a fresh mix.
+        //clear pad events; they stay after a failed copy, so the recording can be saved again
+        if (saved) {
+            events.clear();
+        }
+        // The next recording, or the next try, starts a fresh mix.
         samples = null;
         // The temp file is deleted even when the copy above failed.
         inputFile.delete();
+        return saved;
     }
 
     public void setRecordingEnabled(boolean recordingEnabled) {
@@ -230,15 +235,18 @@ public class PadRecorder {
             }
         }
 
-        //take the mixed samples
+        //take the mixed samples; there are none when no sample could be loaded
         short[] output = samples;
+        if (output == null) {
+            return false;
+        }
 
         //data ready, write to a new pcm file
         File file = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/temp.pcm");
         try {
             // Opening the stream creates or truncates temp.pcm; the stream itself is not kept.
-            new FileOutputStream(file);
-        } catch (FileNotFoundException e) {
+            new FileOutputStream(file).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -345,10 +353,11 @@ public class PadRecorder {
             }
 
             //fade out the last percent of the buffer
-            for (int i = outputBuffer.length / 100 * 99; i < outputBuffer.length; i++) {
+            int fadeStart = outputBuffer.length / 100 * 99;
+            for (int i = fadeStart; i < outputBuffer.length; i++) {
                 // Starts at length / 100 * 99 with integer division, so a length of 150 fades from
-                // index 99. The factor 0.9 / i is tiny, for example about 0.0009 at i = 990.
-                outputBuffer[i] = (short) Math.round(outputBuffer[i] * (0.3 / i * 3));
+                // index 99. The factor falls linearly from 1 at fadeStart towards 0 at the end.
+                outputBuffer[i] = (short) Math.round(outputBuffer[i] * ((double) (outputBuffer.length - i) / (outputBuffer.length - fadeStart)));
             }
 
             //mix sample and output
@@ -440,6 +449,8 @@ public class PadRecorder {
             // threw an IOException.
             returnBuffer = samples;
         } catch (IOException ignored) {
+        } finally {
+            bufferedInputStream.close();
         }
 
         return returnBuffer;

@@ -70,12 +70,13 @@ public class Sequencer {
 
         //send a message to the fragment handler to update the sequencer beat
         void updateUi() {
+            // Taken now, before run() moves step on, so the light shown is the step just played.
+            final int playedStep = step;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Also skips the -1 that step holds briefly after step 31 wraps.
-                    if (activity.sequencerFragment.isInitialized() && step != -1) { //if the fragment has not been initialized, do not send the message
-                        activity.sequencerFragment.uiHandler.sendEmptyMessage(step);
+                    if (activity.sequencerFragment.isInitialized() && playedStep != -1) { //if the fragment has not been initialized, do not send the message
+                        activity.sequencerFragment.uiHandler.sendEmptyMessage(playedStep);
                     }
                 }
             });

@@ -111,8 +111,10 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
         // written only after extractArchive returns.
         prefs.edit().putString(selectedPreset.getName(), "1").apply();
         // After a successful download the open/tutorial dialog appears directly, with no second
-        // tap needed.
-        showExistingPresetDialog(index);
+        // tap needed, while the list is still shown: its buttons need the listener.
+        if (isAdded()) {
+          showExistingPresetDialog(index);
+        }
       }
 
       @Override

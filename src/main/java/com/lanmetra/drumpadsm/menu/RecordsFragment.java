@@ -83,12 +83,15 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
     }
 
     /**
-     * Gives the recording's length as "mm:ss", read from the file's duration metadata.
+     * Gives the recording's length as "mm:ss", read from the file's duration metadata; a file
+     * without it shows "00:00".
      */
-    private String getRecordingDuration(File file) {
+    private String getRecordingDuration(File file) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(file.getAbsolutePath());
-        return formatDuration(Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        mmr.release();
+        return formatDuration(duration == null ? 0 : Long.parseLong(duration));
     }
 
     /**
@@ -124,9 +127,9 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
                     dialog.dismiss();
                 }
 
-                // Returns true for every key, so the dialog consumes all key events. Only keycode
-                // 4 stops playback and closes it.
-                return true;
+                // Only keycode 4 is consumed: it stops playback and closes the dialog. Other keys,
+                // such as volume, keep their usual handling.
+                return keyCode == 4;
             }
         });
 
@@ -217,6 +220,7 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
             // index both lists.
             if (recordFiles.length > 0) {
                 fileNames = new String[recordFiles.length];
+                durations.clear();
                 for (int i = 0; i < recordFiles.length; i++) {
                     fileNames[i] = recordFiles[i].getName();
                     durations.add(getRecordingDuration(new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/" + fileNames[i])));
@@ -274,13 +278,16 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Deletes from the same folder the list was built from, then drops the
-                        // row from both lists and the adapter.
+                        // row from both lists and the adapter. A file that stays keeps its row.
                         File file = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/" + fileName);
                         try {
-                            file.delete();
-                            names.remove(position);
-                            durations.remove(position);
-                            adapter.notifyItemRemoved(position);
+                            if (file.delete()) {
+                                names.remove(position);
+                                durations.remove(position);
+                                adapter.notifyItemRemoved(position);
+                            } else {
+                                adapter.notifyDataSetChanged();
+                            }
                         } catch (Exception e) {
 
                         }
@@ -378,6 +385,13 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
+    }
+
+    @Override
     public void onRecordRename(int position) {
         // Cleared so that input from an earlier rename is not reused.
         newName = "";
@@ -408,16 +422,19 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // An empty or unchanged name only closes the dialog. Otherwise the file is
-                        // renamed, and the list entry gets the new name with the extension.
+                        // renamed, and the list entry gets the new name with the extension. A name
+                        // that another recording has, or a failed rename, leaves both as they were.
                         if (!newName.equals(oldName) && !newName.equals("")) {
                             File dir = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/");
+                            boolean renamed = false;
                             if (dir.exists()) {
                                 File from = new File(dir, oldName + extension);
                                 File to = new File(dir, newName + extension);
-                                if (from.exists())
-                                    from.renameTo(to);
+                                if (from.exists() && !to.exists())
+                                    renamed = from.renameTo(to);
                             }
-                            names.set(position, newName + extension);
+                            if (renamed)
+                                names.set(position, newName + extension);
                             adapter.notifyDataSetChanged();
                             dialog.dismiss();
                         } else {

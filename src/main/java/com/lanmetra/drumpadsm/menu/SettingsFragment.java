@@ -26,8 +26,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Shows account, coin and pad theme settings, plus links. In the stored preferences, "0" for
  * account_name or account_email means no account has been saved yet.
@@ -54,18 +52,17 @@ public class SettingsFragment extends Fragment
             // the balance.
             prefs.edit().putString("account_name", acct.getDisplayName()).apply();
             prefs.edit().putString("account_email", acct.getEmail()).apply();
+            accountName = acct.getDisplayName();
             accountButton.setText(acct.getDisplayName());
-            try {
-                // Waits for the task's result. Any response other than "1" shows the stored
-                // coin_amount.
-                String response = (String) new AuthTask(getContext(), acct.getEmail()).execute().get();
-                if (!response.equals("1"))
-                    coinsView.setText(prefs.getString("coin_amount", ""));
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // Any response other than "1", none included, shows the stored coin_amount once the
+            // task is done; the screen does not wait for it.
+            new AuthTask(getContext(), acct.getEmail()) {
+                @Override
+                protected void onPostExecute(Object response) {
+                    if (!"1".equals(response))
+                        coinsView.setText(prefs.getString("coin_amount", ""));
+                }
+            }.execute();
         }
     }
 
@@ -81,6 +78,7 @@ public class SettingsFragment extends Fragment
                 .build();
         apiClient = new GoogleApiClient.Builder(getContext())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addOnConnectionFailedListener(this)
                 .build();
     }
 
@@ -145,16 +143,14 @@ public class SettingsFragment extends Fragment
         }
         if (!prefs.getString("account_email", "0").equals("0")) {
             // The balance task runs only after an email has been saved. The amount shown is read
-            // from prefs.
-            try {
-                coinAmount = (String) new BalanceTask(getContext(), userHash).execute().get();
-                coinAmount = prefs.getString("coin_amount", "0");
-                coinsView.setText(coinAmount);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // from prefs once the task is done; the screen does not wait for it.
+            new BalanceTask(getContext(), userHash) {
+                @Override
+                protected void onPostExecute(Object result) {
+                    coinAmount = prefs.getString("coin_amount", "0");
+                    coinsView.setText(coinAmount);
+                }
+            }.execute();
         }
 
         return view;

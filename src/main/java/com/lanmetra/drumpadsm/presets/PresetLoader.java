@@ -5,7 +5,6 @@ import android.content.Context;
 import com.lanmetra.drumpadsm.custom_presets.CustomPresetsConfig;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +34,9 @@ public class PresetLoader {
 
             if(file.exists()){
                 String configPath = context.getFilesDir() + "/presets_configuration.json";
-                config = gson.fromJson(new FileReader(configPath), PresetsConfig.class);
+                FileReader reader = new FileReader(configPath);
+                config = gson.fromJson(reader, PresetsConfig.class);
+                reader.close();
             } else {
                 InputStream is = context.getAssets().open("presets_configuration.json");
                 int size = is.available();
@@ -63,7 +64,9 @@ public class PresetLoader {
             file = new File(configPath);
 
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            CustomPresetsConfig customConfig = gson.fromJson(new FileReader(configPath), CustomPresetsConfig.class);
+            FileReader reader = new FileReader(configPath);
+            CustomPresetsConfig customConfig = gson.fromJson(reader, CustomPresetsConfig.class);
+            reader.close();
 
             customPreset = customConfig.getPresets().get(id);
             presetId = customPreset.getId();
@@ -76,7 +79,7 @@ public class PresetLoader {
                 cutGroups.add(-1);
             }
             result = true;
-        } catch (FileNotFoundException e){
+        } catch (IOException e){
             e.printStackTrace();
         }
         return result;
@@ -92,7 +95,9 @@ public class PresetLoader {
             file = new File(context.getFilesDir() + "/presets_configuration.json");
 
             if(file.exists()){
-                    config = gson.fromJson(new FileReader(context.getFilesDir() + "/presets_configuration.json"), PresetsConfig.class);
+                    FileReader reader = new FileReader(context.getFilesDir() + "/presets_configuration.json");
+                    config = gson.fromJson(reader, PresetsConfig.class);
+                    reader.close();
             } else {
                 InputStream is = context.getAssets().open("presets_configuration.json");
                 int size = is.available();
@@ -131,12 +136,14 @@ public class PresetLoader {
         if (file.exists()) {
             try {
                 com.google.gson.Gson gson = new com.google.gson.Gson();
-                CustomPresetsConfig customConfig = gson.fromJson(new FileReader(configPath), CustomPresetsConfig.class);
+                FileReader reader = new FileReader(configPath);
+                CustomPresetsConfig customConfig = gson.fromJson(reader, CustomPresetsConfig.class);
+                reader.close();
                 for (int i = 0; i < customConfig.getPresetsCount(); i++) {
                     list.add(customConfig.getPresets().get(i).getName());
                 }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -153,8 +160,10 @@ public class PresetLoader {
         if (file.exists()) {
             try {
                 com.google.gson.Gson gson = new com.google.gson.Gson();
-                customConfig = gson.fromJson(new FileReader(configPath), CustomPresetsConfig.class);
-            } catch (FileNotFoundException e) {
+                FileReader reader = new FileReader(configPath);
+                customConfig = gson.fromJson(reader, CustomPresetsConfig.class);
+                reader.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -25,12 +25,14 @@ public class BeatTask implements Runnable {
     }
 
     private void notifyListener() {
+        // Taken now, before run() moves beatIndex on, so the listener gets this tick's beat.
+        final int beat = beatIndex;
         //listener is activity - we run on ui thread
         ((Activity) listener).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (beatIndex != -1) {
-                    listener.onBeat(beatIndex);
+                if (beat != -1) {
+                    listener.onBeat(beat);
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -200,7 +201,10 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
                 pads[i].setTutorialRunning(false);
             }
             if (learnMode) {
-                metronome.stop();
+                // onPause may already have stopped and dropped it.
+                if (metronome != null) {
+                    metronome.stop();
+                }
                 metronome = null;
             } else {
                 stepIndex = 0;
@@ -329,6 +333,11 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
         TutorialLoader loader = new TutorialLoader();
 
         ArrayList<TutorialEntry> tutorialEntries = loader.loadTutorials(this, basicTutorial);
+        if (tutorialEntries == null) {
+            Toast.makeText(this, getString(R.string.toast_alert_cannot_load_preset), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         // tutorialPosition must be a valid index into the loaded list.
         TutorialEntry tutorialEntry = tutorialEntries.get(tutorialPosition);
@@ -454,7 +463,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
                     pads[i].soundId = soundPool.load(getExternalFilesDir(null).toString() + "/" + presetID + "/" + presetID + "_" + (i + 1) + ".wav", 1);
                     pads[i].soundPath = getExternalFilesDir(null).toString() + "/" + presetID + "/" + presetID + "_" + (i + 1) + ".wav";
                 } else {
-                    pads[i].soundId = soundPool.load(assets.openFd(presetID + "/" + presetID + "_" + (i + 1) + ".wav"), 1);
+                    AssetFileDescriptor soundFD = assets.openFd(presetID + "/" + presetID + "_" + (i + 1) + ".wav");
+                    pads[i].soundId = soundPool.load(soundFD, 1);
+                    soundFD.close();
                     pads[i].soundPath = presetID + "/" + presetID + "_" + (i + 1) + ".wav";
                 }
             }
@@ -573,11 +584,19 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        // The metronome is stopped before the sound pool is released.
         if (metronome != null) {
             metronome.stop();
             metronome = null;
         }
-        soundPool.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Kept until the screen goes, so the pads still sound after a pause; null if the preset
+        // failed to load.
+        if (soundPool != null) {
+            soundPool.release();
+        }
     }
 }

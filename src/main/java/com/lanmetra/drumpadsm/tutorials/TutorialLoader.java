@@ -42,7 +42,9 @@ public class TutorialLoader {
                 File tutorialFile = new File(context.getFilesDir() + "/basic_tutorials.json");
                 if (tutorialFile.exists()) {
                     Log.d("dpg_debug", "Tutorial list from file");
-                    tutorialList = gson.fromJson(new FileReader(context.getFilesDir() + "/basic_tutorials.json"), TutorialList.class);
+                    FileReader reader = new FileReader(context.getFilesDir() + "/basic_tutorials.json");
+                    tutorialList = gson.fromJson(reader, TutorialList.class);
+                    reader.close();
                 } else {
                     Log.d("dpg_debug", "Tutorial list from assets");
                     // The asset copy is read whole into memory and decoded as UTF-8.
@@ -60,7 +62,9 @@ public class TutorialLoader {
             try {
                 File tutorialFile = new File(context.getFilesDir() + "/preset_tutorials.json");
                 if (tutorialFile.exists()) {
-                    tutorialList = gson.fromJson(new FileReader(context.getFilesDir() + "/preset_tutorials.json"), TutorialList.class);
+                    FileReader reader = new FileReader(context.getFilesDir() + "/preset_tutorials.json");
+                    tutorialList = gson.fromJson(reader, TutorialList.class);
+                    reader.close();
                 } else {
                     InputStream is = context.getAssets().open("preset_tutorials.json");
                     byte[] buffer = new byte[is.available()];
@@ -74,7 +78,8 @@ public class TutorialLoader {
             }
         }
 
-        // tutorialList is non-null only if one of the reads above succeeded and parsed.
-        return tutorialList.getTutorials();
+        // tutorialList is non-null only if one of the reads above succeeded and parsed; null tells
+        // the caller that the tutorials could not be read.
+        return tutorialList == null ? null : tutorialList.getTutorials();
     }
 }

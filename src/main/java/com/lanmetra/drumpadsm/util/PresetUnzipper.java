@@ -42,9 +42,8 @@ public class PresetUnzipper {
     public boolean extractArchive() {
         boolean success = false;
 
-        try {
-            FileInputStream  fileIn = new FileInputStream(archivePath);
-            ZipInputStream zipIn = new ZipInputStream(fileIn);
+        try (FileInputStream  fileIn = new FileInputStream(archivePath);
+             ZipInputStream zipIn = new ZipInputStream(fileIn)) {
             ZipEntry zipEntry = null;
             while ((zipEntry = zipIn.getNextEntry()) != null) {
                 if (zipEntry.isDirectory()) {
@@ -57,20 +56,23 @@ public class PresetUnzipper {
                         zipIn.closeEntry();
                         continue;
                     }
-                    FileOutputStream fileOut = new FileOutputStream(outFile);
-                    ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
-                    byte b[] = new byte[1024];
-                    int c;
-                    // Each chunk of up to 1024 bytes is written out at once, so memory use does
-                    // not grow with entry size.
-                    while ((c = zipIn.read(b)) != -1){
-                        byteArrayOut.write(b, 0, c);
-                        byte ret[] = byteArrayOut.toByteArray();
-                        fileOut.write(ret);
-                        byteArrayOut.reset();
+                    // Archives need not list a file's folders as entries of their own.
+                    outFile.getParentFile().mkdirs();
+                    try (FileOutputStream fileOut = new FileOutputStream(outFile)) {
+                        ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
+                        byte b[] = new byte[1024];
+                        int c;
+                        // Each chunk of up to 1024 bytes is written out at once, so memory use does
+                        // not grow with entry size.
+                        while ((c = zipIn.read(b)) != -1){
+                            byteArrayOut.write(b, 0, c);
+                            byte ret[] = byteArrayOut.toByteArray();
+                            fileOut.write(ret);
+                            byteArrayOut.reset();
+                        }
+                        zipIn.closeEntry();
+                        fileOut.close();
                     }
-                    zipIn.closeEntry();
-                    fileOut.close();
                 }
             }
             zipIn.close();

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.*;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -151,6 +153,9 @@ public class MainActivityTest {
         ScheduledThreadPoolExecutor ex = (ScheduledThreadPoolExecutor) field(m, "executor");
         List<String> clicks = log(field(m, "soundPool"));
         assertTrue(nextDelay(ex, () -> !clicks.isEmpty()) <= 400); // 150 bpm
+        m.start(150); // a second start replaces the first clicks
+        assertTrue(ex.isShutdown());
+        ex = (ScheduledThreadPoolExecutor) field(m, "executor");
         a.metronomeButton.performClick();
         assertTrue(ex.awaitTermination(5, TimeUnit.SECONDS));
         assertFalse(m.isRunning());
@@ -210,6 +215,27 @@ public class MainActivityTest {
         assertEquals(a.pads[0].soundName, b.pads[0].soundName);
         press(b.pads[0]);
         assertTrue(last(log(b.soundPool)).startsWith("play"));
+    }
+
+    @Test
+    public void screenBackFromStopOrMenuHasMetronomeOffAndPlaysOnANewPool() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        a.metronomeButton.performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.buttonDialogTempoPickerStart).performClick();
+        c.pause().stop().restart().start().resume();
+        assertFalse(a.metronome.isRunning());
+        a.metronomeButton.performClick();
+        assertNotSame(picker, ShadowDialog.getLatestDialog()); // the picker opens again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        SoundPool released = a.soundPool;
+        a.menuButton.performClick();
+        c.pause().stop().restart().start().resume();
+        assertNotSame(released, a.soundPool);
+        press(a.pads[0]);
+        assertEquals("play 1 1.0", last(log(a.soundPool)));
     }
 
     @Test

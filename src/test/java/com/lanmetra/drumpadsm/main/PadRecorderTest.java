@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -142,13 +144,53 @@ public class PadRecorderTest {
         // Released after 5 ms: only round(220.5) * 2 = 442 shorts of it count.
         short[] mix = recorder.loadSample(file("c.wav", 1000, 100), t0, t0 + 5, 1f);
 
-        // Each sample's last 1 % fades out (to 0 at these levels).
+        // Each sample's last 1 % fades out linearly, and its last two shorts stay 0.
         short[] expected = new short[882 + 2000];
-        for (int i = 0; i < 1980; i++) {
-            expected[i] += i < 396 ? 420 + 42 : 420;
-            expected[882 + i] += 840;
+        for (int i = 0; i < 2000; i++) {
+            expected[i] += Math.round(faded(1000, i, 2000) * 0.42) + (i < 442 ? Math.round(faded(100, i, 442) * 0.42) : 0);
+            expected[882 + i] += Math.round(faded(2000, i, 2000) * 0.42);
         }
         assertArrayEquals(expected, mix);
+        assertEquals(420 + 42, mix[395]);
+        assertEquals(210 + 840, mix[1990]); // halfway through the fade of the first sample
+    }
+
+    private static long faded(int level, int i, int length) {
+        int start = length / 100 * 99;
+        return i >= length - 2 ? 0 : i < start ? level : Math.round(level * (double) (length - i) / (length - start));
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenToastsAndAsksForANameAgain() throws Exception {
+        MainActivity activity = startRecording();
+        tap(activity.pads[0]);
+        activity.recorder.events.get(0).setStartTime(startTime(activity.recorder));
+        stopAndAnswer(activity, DialogAction.POSITIVE, "ac/dc");
+        assertEquals(activity.getString(R.string.toast_alert_cannot_save_record), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idle();
+        MaterialDialog again = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        again.getInputEditText().setText("acdc");
+        again.getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 250 && activity.processingDialog.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(asset(activity, "0/0_1.wav").capacity(), new File(folder, "ACDC.wav").length());
+
+        // A downloaded preset whose samples are gone: nothing can be mixed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity missing = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("preset_position", "1").putExtra("isPresetDownloadable", true)).setup().get();
+        missing.recordButton.performClick();
+        tap(missing.pads[0]);
+        ShadowToast.reset();
+        stopAndAnswer(missing, DialogAction.POSITIVE);
+        assertEquals(activity.getString(R.string.toast_alert_cannot_save_record), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(missing.recorder.events.isEmpty());
+        assertArrayEquals(new String[]{"ACDC.wav"}, folder.list());
     }
 
     private static String file(String name, int length, int value) throws Exception {

@@ -83,8 +83,12 @@ public class SequencerTest {
         halt();
         shadowOf(getMainLooper()).idle();
         s.step = 3;
-        ((Runnable) field(s, "stepTask")).run();
-        shadowOf(getMainLooper()).runOneTask(); // the step message: flashes light 4
+        Thread tick = new Thread((Runnable) field(s, "stepTask")); // off the main thread, as the scheduler runs it
+        tick.start();
+        tick.join();
+        shadowOf(getMainLooper()).runOneTask();
+        shadowOf(getMainLooper()).runOneTask(); // the step message: flashes light 4, the step played
+        assertEquals(3, f.currentStep);
         assertSame(f.flashAnimation, f.stepLights[3].getAnimation());
     }
 
@@ -131,8 +135,10 @@ public class SequencerTest {
         a.sequencerStartButton.performClick();
         ok(openSteps(a.pads[4], 2));
         press(a.pads[4]); // live loop
+        a.sequencerStartButton.performClick(); // back to step editing
         a.sequencerStopButton.performClick();
         assertFalse(s.isRunning());
+        assertEquals(R.drawable.icon_sequencer_default, bg(a.sequencerStartButton));
         for (Pad pad : a.pads) {
             assertArrayEquals(new byte[32], pad.pattern);
             assertArrayEquals(new byte[32], pad.savedPattern);

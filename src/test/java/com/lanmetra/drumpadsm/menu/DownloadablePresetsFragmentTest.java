@@ -2,6 +2,7 @@ package com.lanmetra.drumpadsm.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,24 @@ public class DownloadablePresetsFragmentTest {
             tap(1).getActionButton(DialogAction.POSITIVE).performClick();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
             assertEquals("0/0_1.wav", ReflectionHelpers.getField(((Pad[]) ReflectionHelpers.getField(main, "pads"))[0], "soundName"));
+        }
+    }
+
+    @Test
+    public void downloadEndingAfterTheListIsLeftOpensNoDialog() throws Exception {
+        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        try (Backend backend = Backend.start()) {
+            tap(0).getActionButton(DialogAction.POSITIVE).performClick();
+            MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+            menu.findViewById(R.id.button_menu_tutorials).performClick();
+            menu.getSupportFragmentManager().executePendingTransactions();
+            for (int i = 0; i < 200 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(progress.isShowing());
+            assertEquals("1", prefs.getString("Deep House", "0"));
+            assertSame(progress, ShadowDialog.getLatestDialog()); // no Open/Tutorial dialog without the list
         }
     }
 

@@ -37,6 +37,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsFragmentTest {
@@ -98,11 +101,30 @@ public class RecordsFragmentTest {
 
     @Test
     public void listsEachRecordingWithItsDuration() throws Exception {
-        record("a.wav", 44100);
-        record("b.wav", 88200 + 22050);
-        open();
-        assertEquals("00:01", text(row("a.wav"), R.id.text_view_record_duration));
-        assertEquals("00:02", text(row("b.wav"), R.id.text_view_record_duration));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour offset
+        try {
+            record("a.wav", 44100);
+            record("b.wav", 88200 + 22050);
+            Files.write(new File(dir, "notes.txt").toPath(), new byte[4]); // no duration
+            RecordsFragment fragment = open();
+            assertEquals("00:01", text(row("a.wav"), R.id.text_view_record_duration));
+            assertEquals("00:02", text(row("b.wav"), R.id.text_view_record_duration));
+            assertEquals("00:00", text(row("notes.txt"), R.id.text_view_record_duration));
+
+            // The view made again, with one more recording, keeps each name with its duration.
+            record("c.wav", 44100 * 3);
+            activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+            list = activity.findViewById(R.id.recycler_view_records);
+            String[] durations = {"00:01", "00:02", "00:03", "00:00"};
+            String[] names = {"a.wav", "b.wav", "c.wav", "notes.txt"};
+            for (int i = 0; i < 4; i++) {
+                assertEquals(durations[i], text(row(names[i]), R.id.text_view_record_duration));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -139,24 +161,29 @@ public class RecordsFragmentTest {
         row("a.wav").performClick();
         dialog = dialog();
         assertTrue(player.isPlaying());
+        assertFalse(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the volume
+        assertTrue(dialog.isShowing());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(dialog.isShowing());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
     }
 
     @Test
-    public void renameRenamesTheFileAndRowUnlessEmptyOrUnchanged() throws Exception {
+    public void renameRenamesTheFileAndRowUnlessEmptyUnchangedOrTaken() throws Exception {
         record("a.wav", 4410);
+        record("c.wav", 8820);
         open();
-        for (String typed : new String[]{"", "a", "b"}) {
+        for (String typed : new String[]{"", "a", "c", "b"}) {
             row("a.wav").findViewById(R.id.button_record_rename).performClick();
             MaterialDialog dialog = dialog();
             assertEquals("a", dialog.getInputEditText().getText().toString());
             dialog.getInputEditText().setText(typed);
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
         }
-        assertArrayEquals(new String[]{"b.wav"}, dir.list());
+        assertEquals(new HashSet<>(Arrays.asList("b.wav", "c.wav")), new HashSet<>(Arrays.asList(dir.list())));
+        assertEquals(44 + 8820 * 4, new File(dir, "c.wav").length());
         assertNotNull(row("b.wav"));
+        assertNotNull(row("c.wav"));
     }
 
     @Test

@@ -30,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -44,29 +48,44 @@ public class SettingsFragmentTest {
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_fragment_container);
     }
 
+    /** Idles the main looper until the coins view shows that amount (bounded): the tasks end off the main thread. */
+    private void awaitCoins(String amount) throws InterruptedException {
+        TextView coins = activity.findViewById(R.id.text_view_coins);
+        for (int i = 0; i < 200 && !amount.equals(coins.getText().toString()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(amount, coins.getText().toString());
+    }
+
     @Test
     public void signInStoresAccountAndShowsCoins() throws Exception {
+        SettingsFragment fragment = openSettings();
+        Button account = activity.findViewById(R.id.button_account);
+        String label = account.getText().toString();
+        account.performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode & 0xffff);
+
+        // Cancelled: Google's side returns only a status.
+        fragment.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        assertFalse(prefs.contains("account_name"));
+        assertEquals(label, account.getText().toString());
+
+        GoogleSignInAccount acct = GoogleSignInAccount.zaa("{\"displayName\":\"Ann Example\",\"email\":\"ann@example.com\","
+                + "\"expirationTime\":\"4102444800\",\"grantedScopes\":[\"email\"],\"obfuscatedIdentifier\":\"ann\"}");
+        Intent signedIn = new Intent().putExtra("googleSignInAccount", acct);
+        // No server: the account is kept and the stored amount shown.
+        prefs.edit().putString("coin_amount", "7").commit();
+        fragment.onActivityResult(9001, Activity.RESULT_OK, signedIn);
+        assertEquals("Ann Example", account.getText().toString());
+        awaitCoins("7");
         try (Backend backend = Backend.start()) {
-            SettingsFragment fragment = openSettings();
-            Button account = activity.findViewById(R.id.button_account);
-            String label = account.getText().toString();
-            account.performClick();
-            ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(9001, signIn.requestCode & 0xffff);
-
-            // Cancelled: Google's side returns only a status.
-            fragment.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
-            assertFalse(prefs.contains("account_name"));
-            assertEquals(label, account.getText().toString());
-
-            GoogleSignInAccount acct = GoogleSignInAccount.zaa("{\"displayName\":\"Ann Example\",\"email\":\"ann@example.com\","
-                    + "\"expirationTime\":\"4102444800\",\"grantedScopes\":[\"email\"],\"obfuscatedIdentifier\":\"ann\"}");
-            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", acct));
+            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, signedIn);
             assertEquals("Ann Example", prefs.getString("account_name", null));
             assertEquals("ann@example.com", prefs.getString("account_email", null));
-            assertEquals("Ann Example", account.getText().toString());
+            awaitCoins("100");
             assertEquals(32, prefs.getString("userhash", "").length());
-            assertEquals("100", ((TextView) activity.findViewById(R.id.text_view_coins)).getText().toString());
         }
     }
 
@@ -76,8 +95,19 @@ public class SettingsFragmentTest {
             new AuthTask(RuntimeEnvironment.getApplication(), "saved@example.com").execute().get();
             prefs.edit().putString("coin_amount", "3").putString("account_email", "saved@example.com")
                     .putString("account_name", "Saved").commit();
+            // Tasks wait for the test's go (5 s at most): the screen shows, with the layout's 0, before the balance arrives.
+            CountDownLatch go = new CountDownLatch(1);
+            ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                task.run();
+            }).start());
             openSettings();
-            assertEquals("100", ((TextView) activity.findViewById(R.id.text_view_coins)).getText().toString());
+            assertEquals("0", ((TextView) activity.findViewById(R.id.text_view_coins)).getText().toString());
+            go.countDown();
+            awaitCoins("100");
             Button account = activity.findViewById(R.id.button_account);
             assertEquals("Saved", account.getText().toString());
             account.performClick();
@@ -96,6 +126,9 @@ public class SettingsFragmentTest {
         View pad = main.findViewById(R.id.pad1);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(R.drawable.orange_light_pressed, shadowOf(pad.getBackground()).getCreatedFromResId());
+        View pink = main.findViewById(R.id.pad4);
+        pink.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(R.drawable.pink_pressed, shadowOf(pink.getBackground()).getCreatedFromResId());
 
         light.performClick();
         assertEquals("default", prefs.getString("padTheme", null));

@@ -18,18 +18,25 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanmetra.drumpadsm.R;
+import com.lanmetra.drumpadsm.main.MainActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -187,6 +194,8 @@ public class TutorialActivityTest {
         Metronome metronome = (Metronome) field(a, "metronome");
         BeatTask task = beatTask(a);
 
+        beat(task); // the first tick, before beat 0
+        assertEquals(R.drawable.orange_normal, bg(pads[0]));
         beat(task);
         assertEquals(R.drawable.orange_pressed, bg(pads[0]));
         assertEquals(0, pads[0].getPadStreamID()); // flashes only, no sound
@@ -210,6 +219,7 @@ public class TutorialActivityTest {
         Metronome metronome = (Metronome) field(a, "metronome");
         BeatTask task = beatTask(a);
 
+        beat(task); // the first tick, before beat 0
         beat(task);
         beat(task);
         assertEquals(R.drawable.orange_pressed, bg(pads[2]));
@@ -224,6 +234,38 @@ public class TutorialActivityTest {
         assertEquals(a.getString(R.string.tutorials_menu_listen), text(a, R.id.button_tutorial_preview));
         assertFalse(metronome.isRunning());
         assertNull(field(a, "metronome"));
+    }
+
+    @Test
+    @Config(shadows = MainActivityTest.PoolShadow.class)
+    public void pausedAndResumedScreenStopsAndStillSoundsUntilDestroyed() throws Exception {
+        ActivityController<TutorialActivity> c = Robolectric.buildActivity(TutorialActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TutorialActivity.class).putExtra("tutorial_basic_position", 2)).setup();
+        TutorialActivity a = c.get();
+        click(a, R.id.button_tutorial_learn); // LIVE
+        click(a, R.id.button_tutorial_start);
+        c.pause().resume();
+        click(a, R.id.button_tutorial_start);
+        assertEquals(R.drawable.icon_tutorial_play, bg(a.findViewById(R.id.button_tutorial_start)));
+        tap(pads(a)[0]);
+        List<String> log = ReflectionHelpers.getField(Shadow.extract(a.soundPool), "log");
+        assertEquals("play 1 1.0", log.get(log.size() - 1));
+        c.pause().stop().destroy();
+        assertEquals("release", log.get(log.size() - 1));
+    }
+
+    @Test
+    public void unreadableTutorialsCloseTheScreenAndUnreadablePresetsPauseSafely() throws Exception {
+        File tutorials = new File(RuntimeEnvironment.getApplication().getFilesDir(), "basic_tutorials.json");
+        tutorials.mkdirs(); // a folder where the file is looked for: reading it fails
+        TutorialActivity a = basic(0);
+        assertEquals(a.getString(R.string.toast_alert_cannot_load_preset), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+        tutorials.delete();
+
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "presets_configuration.json").mkdirs();
+        Robolectric.buildActivity(TutorialActivity.class, new Intent().putExtra("tutorial_basic_position", 0))
+                .setup().pause().stop().destroy();
     }
 
     @Test
