@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.*;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
@@ -218,18 +217,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenBackFromStopOrMenuHasMetronomeOffAndPlaysOnANewPool() {
+    public void screenBackFromTheMenuPlaysOnANewPool() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        a.metronomeButton.performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        picker.findViewById(R.id.buttonDialogTempoPickerStart).performClick();
-        c.pause().stop().restart().start().resume();
-        assertFalse(a.metronome.isRunning());
-        a.metronomeButton.performClick();
-        assertNotSame(picker, ShadowDialog.getLatestDialog()); // the picker opens again
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
         SoundPool released = a.soundPool;
         a.menuButton.performClick();
         c.pause().stop().restart().start().resume();

@@ -151,8 +151,6 @@ public class PadRecorderTest {
             expected[882 + i] += Math.round(faded(2000, i, 2000) * 0.42);
         }
         assertArrayEquals(expected, mix);
-        assertEquals(420 + 42, mix[395]);
-        assertEquals(210 + 840, mix[1990]); // halfway through the fade of the first sample
     }
 
     private static long faded(int level, int i, int length) {
@@ -169,6 +167,7 @@ public class PadRecorderTest {
         assertEquals(activity.getString(R.string.toast_alert_cannot_save_record), ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idle();
         MaterialDialog again = (MaterialDialog) ShadowDialog.getLatestDialog();
+        again.onBackPressed(); // only Save or Cancel closes it
         assertTrue(again.isShowing());
         again.getInputEditText().setText("acdc");
         again.getActionButton(DialogAction.POSITIVE).performClick();

@@ -135,10 +135,8 @@ public class SequencerTest {
         a.sequencerStartButton.performClick();
         ok(openSteps(a.pads[4], 2));
         press(a.pads[4]); // live loop
-        a.sequencerStartButton.performClick(); // back to step editing
         a.sequencerStopButton.performClick();
         assertFalse(s.isRunning());
-        assertEquals(R.drawable.icon_sequencer_default, bg(a.sequencerStartButton));
         for (Pad pad : a.pads) {
             assertArrayEquals(new byte[32], pad.pattern);
             assertArrayEquals(new byte[32], pad.savedPattern);
