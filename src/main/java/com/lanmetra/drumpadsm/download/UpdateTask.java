@@ -185,8 +185,6 @@ public class UpdateTask extends AsyncTask<String, String, String> {
 					output.write(data, 0, count);
 				}
 				output.flush();
-				output.close();
-				input.close();
 			}
 
 			File file = new File(temp);
@@ -223,8 +221,6 @@ public class UpdateTask extends AsyncTask<String, String, String> {
 					output.write(data, 0, count);
 				}
 				output.flush();
-				output.close();
-				input.close();
 			}
 
 			File file = new File(temp);
@@ -263,8 +259,6 @@ public class UpdateTask extends AsyncTask<String, String, String> {
 					output.write(data, 0, count);
 				}
 				output.flush();
-				output.close();
-				input.close();
 			}
 
 			File file = new File(temp);

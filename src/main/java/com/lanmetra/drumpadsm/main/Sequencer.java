@@ -75,7 +75,7 @@ public class Sequencer {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (activity.sequencerFragment.isInitialized() && playedStep != -1) { //if the fragment has not been initialized, do not send the message
+                    if (activity.sequencerFragment.isInitialized()) { //if the fragment has not been initialized, do not send the message
                         activity.sequencerFragment.uiHandler.sendEmptyMessage(playedStep);
                     }
                 }

@@ -71,7 +71,6 @@ public class PresetUnzipper {
                             byteArrayOut.reset();
                         }
                         zipIn.closeEntry();
-                        fileOut.close();
                     }
                 }
             }
