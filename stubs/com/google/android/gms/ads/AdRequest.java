@@ -5,12 +5,12 @@ public final class AdRequest {
 
     public static final class Builder {
         /** Adds a test device id. */
-        public Builder b(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 
         /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -10,19 +10,19 @@ public final class HitBuilders {
         private final Map<String, String> params = new HashMap<String, String>();
 
         /** Sets the event category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             params.put("&ec", category);
             return this;
         }
 
         /** Sets the event action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             params.put("&ea", action);
             return this;
         }
 
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             params.put("&t", "event");
             return params;
         }
@@ -30,7 +30,7 @@ public final class HitBuilders {
 
     public static class ScreenViewBuilder {
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> params = new HashMap<String, String>();
             params.put("&t", "screenview");
             return params;

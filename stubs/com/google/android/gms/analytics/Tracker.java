@@ -6,10 +6,10 @@ import java.util.Map;
 public class Tracker {
 
     /** Sends a hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 
     /** Sets the screen name for later hits. */
-    public void a(String name) {
+    public void setScreenName(String name) {
     }
 }

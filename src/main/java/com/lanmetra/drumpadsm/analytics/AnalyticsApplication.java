@@ -3,7 +3,7 @@ package com.lanmetra.drumpadsm.analytics;
 import android.support.multidex.MultiDexApplication;
 import android.support.v7.app.AppCompatDelegate;
 
-import com.downloader.Downloader;
+import com.downloader.PRDownloader;
 import com.lanmetra.drumpadsm.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -32,7 +32,7 @@ public class AnalyticsApplication extends MultiDexApplication {
         // Push and downloader setup run once per process, before any activity starts.
         OneSignal.startInit(this).init();
 
-        Downloader.init(getApplicationContext());
+        PRDownloader.initialize(getApplicationContext());
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }

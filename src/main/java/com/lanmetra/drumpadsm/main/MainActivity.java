@@ -136,10 +136,10 @@ public class MainActivity extends Activity implements OnClickListener {
             "YOUR_ADMOB_APP_ID"
         );
         AdRequest adRequest = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID_1")
-                .b("YOUR_TEST_DEVICE_ID_2")
-                .b("YOUR_TEST_DEVICE_ID_3")
-                .a();
+                .addTestDevice("YOUR_TEST_DEVICE_ID_1")
+                .addTestDevice("YOUR_TEST_DEVICE_ID_2")
+                .addTestDevice("YOUR_TEST_DEVICE_ID_3")
+                .build();
         mAdView.loadAd(adRequest);
 
         // Obtain the shared Tracker instance.
@@ -147,13 +147,13 @@ public class MainActivity extends Activity implements OnClickListener {
         mTracker = application.getTracker();
 
         // Report the activity start event
-        mTracker.a(
+        mTracker.send(
                 new HitBuilders.EventBuilder()
-                        .a("ActivityStart")
-                        .b("MainActivity")
-                        .a());
-        mTracker.a("Screen of Main Activity");
-        mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+                        .setCategory("ActivityStart")
+                        .setAction("MainActivity")
+                        .build());
+        mTracker.setScreenName("Screen of Main Activity");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         userHash = preferences.getString("userhash", "");

@@ -23,6 +23,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.downloader.Error;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
 import com.lanmetra.drumpadsm.R;
 import com.lanmetra.drumpadsm.adapter.PresetAdapter;
 import com.lanmetra.drumpadsm.download.PresetsTask;
@@ -76,30 +84,34 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
   }
 
   private void downloadPreset(String url, final String fileName, final int index){
-    com.c.g.a(url, presetsDir+"/", fileName).a().a(new com.c.f() {
+    PRDownloader.download(url, presetsDir+"/", fileName).build().setOnStartOrResumeListener(new OnStartOrResumeListener() {
       @Override
-      public void a() {
+      public void onStartOrResume() {
 
       }
-    }).a(new com.c.d() {
+    }).setOnPauseListener(new OnPauseListener() {
       @Override
-      public void a() {
+      public void onPause() {
 
       }
-    }).a(new com.c.b() {
-    }).a(new com.c.e() {
+    }).setOnCancelListener(new OnCancelListener() {
       @Override
-      public void a(com.c.j progress) {
+      public void onCancel() {
+
+      }
+    }).setOnProgressListener(new OnProgressListener() {
+      @Override
+      public void onProgress(Progress progress) {
         // 100L makes the product a long before the divide, so it cannot overflow an int and is not
         // truncated to 0 early. For example, 512 * 100 / 2048 gives 25.
-        int length = (int) (progress.a * 100L / progress.b);
+        int length = (int) (progress.currentBytes * 100L / progress.totalBytes);
         if (progressDialog != null) {
           progressDialog.setProgress(length);
         }
       }
-    }).a(new com.c.c() {
+    }).start(new OnDownloadListener() {
       @Override
-      public void a() {
+      public void onDownloadComplete() {
         // presetsDir already ends with "/", so this gives "<presetsDir><id>.zip". It is unpacked
         // into the same directory.
         PresetUnzipper presetUnzipper = new PresetUnzipper(presetsDir + fileName, presetsDir);
@@ -118,7 +130,7 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
       }
 
       @Override
-      public void a(com.c.a error) {
+      public void onError(Error error) {
         progressDialog.dismiss();
         Toast.makeText(context, R.string.connection_detector_no_internet, Toast.LENGTH_SHORT).show();
       }

@@ -96,12 +96,12 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         //Analytics
         analyticsTracker = ((AnalyticsApplication) getApplication()).getTracker();
-        analyticsTracker.a(new HitBuilders.EventBuilder()
-                .a("ActivityStart")
-                .b("TutorialActivity")
-                .a());
-        analyticsTracker.a("Screen of Tutorial Activity");
-        analyticsTracker.a(new HitBuilders.ScreenViewBuilder().a());
+        analyticsTracker.send(new HitBuilders.EventBuilder()
+                .setCategory("ActivityStart")
+                .setAction("TutorialActivity")
+                .build());
+        analyticsTracker.setScreenName("Screen of Tutorial Activity");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void initViews() {
@@ -163,7 +163,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     private void loadAds() {
 
         AdView mAdView = (AdView) findViewById(R.id.adViewTutorial);
-        AdRequest adRequest = new AdRequest.Builder().b("080221CAF9B0F39FAC9435C9AF1B0AC3").b("C8FA942CE62BAA571FD130F2DCE9297F").b("D10F617EAE946FF18B2EEEB863E53A65").a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("080221CAF9B0F39FAC9435C9AF1B0AC3").addTestDevice("C8FA942CE62BAA571FD130F2DCE9297F").addTestDevice("D10F617EAE946FF18B2EEEB863E53A65").build();
         mAdView.loadAd(adRequest);
 
     }

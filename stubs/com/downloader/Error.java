@@ -1,10 +1,10 @@
-// Stand-in for the downloader library's error (com.c.a): a download failure carrying a message.
-package com.c;
+// Stand-in for the downloader library's Error: a download failure carrying a message.
+package com.downloader;
 
-public class a {
+public class Error {
     public final String message;
 
-    public a(String message) {
+    public Error(String message) {
         this.message = message;
     }
 

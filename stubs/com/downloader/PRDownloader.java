@@ -1,6 +1,7 @@
-// Stand-in for the downloader library's entry point (com.c.g): g.a(url, dir, name).a() gives a request that downloads over HttpURLConnection.
-package com.c;
+// Stand-in for the downloader library's entry point, PRDownloader: download(url, dir, name).build() gives a request that downloads over HttpURLConnection.
+package com.downloader;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,63 +14,67 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class g {
+public final class PRDownloader {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
-    /** Starts describing a download of url into dirPath/fileName. */
-    public static Builder a(String url, String dirPath, String fileName) {
-        return new Builder(url, new File(dirPath, fileName));
+    /** Downloads need no set-up here. */
+    public static void initialize(Context context) {
     }
 
-    public static final class Builder {
+    /** Starts describing a download of url into dirPath/fileName. */
+    public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
+        return new DownloadRequestBuilder(url, new File(dirPath, fileName));
+    }
+
+    public static final class DownloadRequestBuilder {
         private final String url;
         private final File target;
 
-        Builder(String url, File target) {
+        DownloadRequestBuilder(String url, File target) {
             this.url = url;
             this.target = target;
         }
 
         /** Builds the request. */
-        public Request a() {
-            return new Request(url, target);
+        public DownloadRequest build() {
+            return new DownloadRequest(url, target);
         }
     }
 
-    public static final class Request {
+    public static final class DownloadRequest {
         private final String url;
         private final File target;
         private final Handler main = new Handler(Looper.getMainLooper());
-        private f started;
-        private e progress;
+        private OnStartOrResumeListener started;
+        private OnProgressListener progress;
 
-        Request(String url, File target) {
+        DownloadRequest(String url, File target) {
             this.url = url;
             this.target = target;
         }
 
-        public Request a(f listener) {
+        public DownloadRequest setOnStartOrResumeListener(OnStartOrResumeListener listener) {
             started = listener;
             return this;
         }
 
         /** Pausing is not offered, so this listener is never called. */
-        public Request a(d listener) {
+        public DownloadRequest setOnPauseListener(OnPauseListener listener) {
             return this;
         }
 
         /** Cancelling is not offered, so this listener is never called. */
-        public Request a(b listener) {
+        public DownloadRequest setOnCancelListener(OnCancelListener listener) {
             return this;
         }
 
-        public Request a(e listener) {
+        public DownloadRequest setOnProgressListener(OnProgressListener listener) {
             progress = listener;
             return this;
         }
 
         /** Starts the download on a background thread; every callback arrives on the main thread. */
-        public int a(final c listener) {
+        public int start(final OnDownloadListener listener) {
             final int id = NEXT_ID.getAndIncrement();
             new Thread(new Runnable() {
                 @Override
@@ -79,7 +84,7 @@ public final class g {
                         main.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.a();
+                                listener.onDownloadComplete();
                             }
                         });
                     } catch (final IOException ex) {
@@ -87,7 +92,7 @@ public final class g {
                         main.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.a(new com.c.a(String.valueOf(ex.getMessage())));
+                                listener.onError(new Error(String.valueOf(ex.getMessage())));
                             }
                         });
                     }
@@ -100,7 +105,7 @@ public final class g {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    started.a();
+                    started.onStartOrResume();
                 }
             });
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -119,11 +124,11 @@ public final class g {
                         done += n;
                         // The app divides by the total, so progress is reported only when it is known.
                         if (total > 0) {
-                            final j p = new j(done, total);
+                            final Progress p = new Progress(done, total);
                             main.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progress.a(p);
+                                    progress.onProgress(p);
                                 }
                             });
                         }
