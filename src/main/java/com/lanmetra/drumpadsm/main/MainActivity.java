@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements OnClickListener {
     private void showProcessingDialog() {
         final AlertDialog.Builder builder;
         // The themed Builder constructor needs API 11, so API 10 uses the plain one.
-        if (Build.VERSION.SDK_INT == 10) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
             builder = new AlertDialog.Builder(this);
         } else {
             builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
@@ -532,7 +532,6 @@ public class MainActivity extends Activity implements OnClickListener {
                 metronome.stop();
                 metronomeButton.setBackgroundResource(R.drawable.icon_metronome_default);
                 metronomeRunning = false;
-                metronomeButton.setBackgroundResource(R.drawable.icon_metronome_default);
             } else {
                 showTempoPicker();
             }
@@ -665,19 +664,18 @@ public class MainActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * padIndex holds the stream id returned by play(), not a pad position. lastTouchIndex comes
-     * from the preset's cut groups, and -1 means no group. Releasing a pad stops its own stream
-     * and the streams of every other pad in the same group.
+     * Releasing a pad stops its own stream and the streams of every other pad in the same cut
+     * group. A cutGroup of -1 means no group.
      */
     public void handlePadRelease(Pad pad, long time) {
-        soundPool.stop(pad.padIndex);
-        if (pad.lastTouchIndex != -1) {
+        soundPool.stop(pad.streamId);
+        if (pad.cutGroup != -1) {
             // Indexes pads up to MAX_STREAMS, which relies on pads having exactly that many
             // entries.
             for (int i = 0; i < MAX_STREAMS; i++) {
-                if (pads[i].lastTouchIndex == pad.lastTouchIndex) {
+                if (pads[i].cutGroup == pad.cutGroup) {
                     if (pad != pads[i]) {
-                        soundPool.stop(pads[i].padIndex);
+                        soundPool.stop(pads[i].streamId);
                     }
                 }
             }
@@ -689,9 +687,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 recorder.recordPadOff(pad, time);
                 pad.setIsPadMustBeCutedInRecording(false);
             }
-            if (pad.lastTouchIndex != -1) {
+            if (pad.cutGroup != -1) {
                 for (int i = 0; i < MAX_STREAMS; i++) {
-                    if (pads[i].lastTouchIndex == pad.lastTouchIndex && (pads[i] != pad)) {
+                    if (pads[i].cutGroup == pad.cutGroup && (pads[i] != pad)) {
                         if (pads[i].getIsPadMustBeCutedInRecording()) {
                             recorder.recordPadOff(pads[i], time);
                             pads[i].setIsPadMustBeCutedInRecording(false);
@@ -762,14 +760,14 @@ public class MainActivity extends Activity implements OnClickListener {
                     .applyColorTheme(
                             presetLibrary.colors.get(i), padTheme);
             pads[i].touchMode = presetLibrary.modes.get(i);
-            pads[i].lastTouchIndex = presetLibrary.cutGroups.get(i);
+            pads[i].cutGroup = presetLibrary.cutGroups.get(i);
         }
     }
 
     public void playPad(Pad pad, long time) {
         // Plays at full volume on both channels with priority 0 and no looping, using the pad's
         // pitch as the playback rate. The returned stream id is what handlePadRelease stops.
-        pad.padIndex = soundPool.play(pad.sampleId, 1.0f, 1.0f, 0, 0,
+        pad.streamId = soundPool.play(pad.sampleId, 1.0f, 1.0f, 0, 0,
                 pad.pitch);
         if (recorder.isStarted()) {
             // Only downloadable and custom presets switch recording on here. Pad-on events are

@@ -25,15 +25,15 @@ public class Pad extends Button {
      * Pitch only changes while it is inside these bounds. The check runs before the 0.1 step, so
      * pitch can end one step past a bound.
      */
-    float maxPitch = (float) 2;
-    float minPitch = (float) 0.5;
+    float maxPitch = 2f;
+    float minPitch = 0.5f;
     /**
      * Net count of arrow presses, shown on the pad instead of the float pitch. For example, three
      * right-arrow taps from 1.0 give a pitch near 1.3 and a step count of 3.
      */
     int pitchSteps = 0;
     int sampleId;
-    int padIndex;                                                                                           //stream id of the last play, stopped on release
+    int streamId;                                                                                           //stream id of the last play, stopped on release
     int normalBackground;
     int pressedBackground;
     int loopedBackground;
@@ -58,7 +58,7 @@ public class Pad extends Button {
      * only serves clearPattern until the first loop.
      */
     byte[] savedPattern = new byte[32];                                                                     //sequencer pattern saved before swapping with loop pattern
-    Integer lastTouchIndex = -1;
+    Integer cutGroup = -1;
     boolean isPadMustBeCutedInRecording = false;                                                            //whether the pad must be cut when recording
     PadEvent event;                                                                                         //event data of this pad used for recording
     /**
@@ -164,10 +164,10 @@ public class Pad extends Button {
     }
 
     //apply the pad backgrounds for a color and theme
-    public void applyColorTheme(String maincolor, String accentcolor) {
-        // Unknown accent or main colors leave all four fields as they were. For "light", only
+    public void applyColorTheme(String maincolor, String padTheme) {
+        // Unknown themes or main colors leave all four fields as they were. For "light", only
         // orange has light drawables; pink, green and blue keep their default ones.
-        switch (accentcolor) {
+        switch (padTheme) {
             case "default": {
                 switch (maincolor) {
                     case "orange": {
@@ -432,8 +432,8 @@ public class Pad extends Button {
         return super.onTouchEvent(motion);
     }
 
-    public void setIsPadMustBeCutedInRecording(boolean padBeyondFirstStrip) {
-        this.isPadMustBeCutedInRecording = padBeyondFirstStrip;
+    public void setIsPadMustBeCutedInRecording(boolean mustBeCut) {
+        this.isPadMustBeCutedInRecording = mustBeCut;
 
     }
 }

@@ -71,23 +71,22 @@ public class PadRecorder {
     private int msToBytes(long ms) {
         // 16-bit mono byte count. For example, 500 ms gives round(0.5 * 44100) = 22050 samples * 2
         // = 44100 bytes. The int cast overflows beyond about 24000 seconds.
-        return (int) (Math.round(ms / 1000.0 * sampleRate) * 2 * numChannels);   //convert ms to byte size
+        return (int) (Math.round(ms / 1000.0 * sampleRate) * bytesPerSample * numChannels);   //convert ms to byte size
     }
 
     //write wav file header
-    private void writeWavHeader(FileOutputStream outputStream, long total, long totalAudio, long sampleRate, int channels, long byteRate) throws IOException {
-        // A 44-byte little-endian RIFF/WAVE header. Mind the parameter order: saveWavFile passes
-        // the raw data length as total, which goes into bytes 40-43, and the length + 36 as
-        // totalAudio, which goes into bytes 4-7.
+    private void writeWavHeader(FileOutputStream outputStream, long totalAudioLen, long totalDataLen, long sampleRate, int channels, long byteRate) throws IOException {
+        // A 44-byte little-endian RIFF/WAVE header: totalDataLen goes into bytes 4-7 and the raw
+        // data length, totalAudioLen, into bytes 40-43.
         byte[] header = new byte[44];                               //wav header is an array of 44 bytes
         header[0] = 'R';                                            //1
         header[1] = 'I';                                            //2
         header[2] = 'F';                                            //3
         header[3] = 'F';                                            //4
-        header[4] = (byte) (totalAudio & 0xff);                     //5
-        header[5] = (byte) ((totalAudio >> 8) & 0xff);              //6
-        header[6] = (byte) ((totalAudio >> 16) & 0xff);             //7
-        header[7] = (byte) ((totalAudio >> 24) & 0xff);             //8
+        header[4] = (byte) (totalDataLen & 0xff);                     //5
+        header[5] = (byte) ((totalDataLen >> 8) & 0xff);              //6
+        header[6] = (byte) ((totalDataLen >> 16) & 0xff);             //7
+        header[7] = (byte) ((totalDataLen >> 24) & 0xff);             //8
         header[8] = 'W';                                            //9
         header[9] = 'A';                                            //10
         header[10] = 'V';                                           //11
@@ -123,10 +122,10 @@ public class PadRecorder {
         header[37] = 'a';                                           //38
         header[38] = 't';                                           //39
         header[39] = 'a';                                           //40
-        header[40] = (byte) (total & 0xff);                         //41
-        header[41] = (byte) ((total >> 8) & 0xff);                  //42
-        header[42] = (byte) ((total >> 16) & 0xff);                 //43
-        header[43] = (byte) ((total >> 24) & 0xff);                 //44
+        header[40] = (byte) (totalAudioLen & 0xff);                         //41
+        header[41] = (byte) ((totalAudioLen >> 8) & 0xff);                  //42
+        header[42] = (byte) ((totalAudioLen >> 16) & 0xff);                 //43
+        header[43] = (byte) ((totalAudioLen >> 24) & 0xff);                 //44
         outputStream.write(header, 0, 44);                          //write header
     }
 
@@ -150,7 +149,7 @@ public class PadRecorder {
     }
 
     //save pcm to wav and add header; false when the wav could not be written
-    public boolean saveWavFile(String noteName, boolean override) {
+    public boolean saveWavFile(String recordName, boolean override) {
 
         //set input file
         File inputFile = new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/temp.pcm");
@@ -158,14 +157,14 @@ public class PadRecorder {
         //check if file name should be overriden
         String outputFileName;
 
-        //if notename should be overriden
+        //if recordName should be overriden
         if (override) {
-            // With override set, noteName is used verbatim as the file name, without the prefix or
+            // With override set, recordName is used verbatim as the file name, without the prefix or
             // track number.
-            outputFileName = noteName;
+            outputFileName = recordName;
         } else {
             // trackNumber holds the value saved by the last stopRecording.
-            outputFileName = "TRAP DRUM PADS GURU - " + noteName + " " + trackNumber;
+            outputFileName = "TRAP DRUM PADS GURU - " + recordName + " " + trackNumber;
         }
 
         //set wav file name
@@ -251,7 +250,7 @@ public class PadRecorder {
         }
 
         //write data to the temp pcm
-        ByteBuffer byteBuf = ByteBuffer.allocate(output.length * 2);
+        ByteBuffer byteBuf = ByteBuffer.allocate(output.length * bytesPerSample);
         // The order must be set before asShortBuffer, because the view takes the byte order at
         // creation. The put goes through the view, so byteBuf stays at position 0 and the write
         // sends every byte.
@@ -274,11 +273,10 @@ public class PadRecorder {
     }
 
     /**
-     * The fourth argument receives the event pitch from saveTempPcm and acts as a read-step
-     * factor: 2.0 halves the length and 0.5 doubles it. Live recordings load from a file path, and
-     * other sounds load from assets.
+     * The event pitch from saveTempPcm acts as a read-step factor: 2.0 halves the length and 0.5
+     * doubles it. Live recordings load from a file path, and other sounds load from assets.
      */
-    public short[] loadSample(String fileName, long startTime, long endTime, float sampleRate) throws IOException {
+    public short[] loadSample(String fileName, long startTime, long endTime, float pitch) throws IOException {
 
         //set input file according to either live recording or normal playback
         InputStream inputStream;
@@ -315,18 +313,18 @@ public class PadRecorder {
             if (endTime != 0) {
 
                 //adjust size (bytes to shorts, times 2)
-                inputSize = Math.round(msToBytes(endTime - startTime) * sampleRate);
+                inputSize = Math.round(msToBytes(endTime - startTime) * pitch);
             }
 
             //else size is whole buffer
             else {
 
                 //set size as absolute byte size
-                inputSize = outputStream.size() / 2;
+                inputSize = outputStream.size() / bytesPerSample;
             }
 
             //resample the audio buffer
-            ByteBuffer inputBuffer = ByteBuffer.wrap(outputStream.toByteArray(), 0, Math.min(inputSize * 2, outputStream.size()));   //raw inputBuffer to convert to shorts
+            ByteBuffer inputBuffer = ByteBuffer.wrap(outputStream.toByteArray(), 0, Math.min(inputSize * bytesPerSample, outputStream.size()));   //raw inputBuffer to convert to shorts
             inputBuffer.order(ByteOrder.LITTLE_ENDIAN);                                 //byte order: little endian
             ShortBuffer shortBuffer = inputBuffer.asShortBuffer();                      //convert byte inputBuffer to short
             int arraySize = shortBuffer.capacity();                                     //array size (in short) (used for inputBuffer)
@@ -337,14 +335,14 @@ public class PadRecorder {
             short[] inputBuffer2 = new short[arraySize];                                //new array to write shorts to
             shortBuffer.get(inputBuffer2, 0, arraySize);
             // For example, 10000 input samples give 5000 at 2.0 and 20000 at 0.5.
-            short[] outputBuffer = new short[Math.round(inputBuffer2.length / sampleRate)];
+            short[] outputBuffer = new short[Math.round(inputBuffer2.length / pitch)];
 
             //down or up sample the buffer
             for (int i = 0; i < outputBuffer.length - 2; i = i + 2) {
                 // The clamp keeps roundedIndex + 1 in range, and rounding up to even keeps pairs
                 // aligned. For example, i = 4 at 1.3 gives round(5.2) = 5, then 6. The last two
                 // output entries stay 0.
-                int roundedIndex = Math.min(inputBuffer2.length - 2, Math.round(i * sampleRate));
+                int roundedIndex = Math.min(inputBuffer2.length - 2, Math.round(i * pitch));
                 if (roundedIndex % 2 == 1) {
                     roundedIndex += 1;
                 }
@@ -436,7 +434,7 @@ public class PadRecorder {
                 //copy buffer to output, starting at sampleOffset
                 int inIndex = 0;
                 for (int i = sampleOffset; i < output.length; i++) {
-                    output[i] = (short) (outputBuffer[inIndex]);
+                    output[i] = outputBuffer[inIndex];
                     inIndex += 1;
                 }
 

@@ -60,7 +60,7 @@ public class Sequencer {
             for (Pad pad : pads) {
                 // Reads the pad's current pattern reference, which is loopPattern while a live
                 // loop is swapped in. Only the value 1 plays.
-                if (pad.getPadPattern()[step] == (byte) 1 ) {
+                if (pad.getPadPattern()[step] == 1) {
                     activity.handlePadRelease(pad, System.currentTimeMillis());   //release the pad before playing it again
                     // playPad and handlePadRelease run on the scheduler thread, not the UI thread.
                     activity.playPad(pad, System.currentTimeMillis());

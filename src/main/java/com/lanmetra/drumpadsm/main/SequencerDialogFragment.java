@@ -71,9 +71,9 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
      * stores 1 and unchecked stores 0 on the selected pad. This also fires for programmatic
      * setChecked calls, but only when the state actually changes.
      */
-    public void onCheckedChanged(CompoundButton toggleButton, boolean b)
+    public void onCheckedChanged(CompoundButton toggleButton, boolean isChecked)
     {
-        if(b)
+        if(isChecked)
         {
             ((MainActivity) getActivity()).pads[((MainActivity) getActivity()).getSelectedIndex()].setPatternStep(Arrays.asList(stepToggles).indexOf(toggleButton), (byte) 1);
         }
@@ -90,9 +90,9 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
        // so clearing also clears the stored pattern.
        if (view == clearButton)
        {
-           for(ToggleButton toggles:stepToggles)
+           for(ToggleButton toggle:stepToggles)
            {
-               toggles.setChecked(false);
+               toggle.setChecked(false);
                ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].showNormalBackground();
                ((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].locked=false;
 
@@ -224,12 +224,10 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
         tempoSeekBar.setProgress(((MainActivity) getActivity()).sequencer.bpm-50);
         tempoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int tempo=((MainActivity)SequencerDialogFragment.this.getActivity()).sequencer.bpm;
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // progress 0 maps to 50 bpm, so progress 70 becomes 120 bpm.
-                tempo=progress;
-                ((MainActivity)SequencerDialogFragment.this.getActivity()).sequencer.bpm=tempo+50;
+                ((MainActivity)SequencerDialogFragment.this.getActivity()).sequencer.bpm=progress+50;
                 tempoLabel.setText(Integer.toString(((MainActivity)SequencerDialogFragment.this.getActivity()).sequencer.bpm));
                 // The sequencer is restarted on every progress change. It is stopped first when it
                 // is already running.
@@ -291,7 +289,7 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
         {
             // Because the listeners are already attached, each change here writes the same value
             // back to the pad through onCheckedChanged.
-            if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern[i]==(byte)0)
+            if(((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern[i]==0)
             {
                 stepToggles[i].setChecked(false);
             }
@@ -315,7 +313,6 @@ public class SequencerDialogFragment extends DialogFragment implements View.OnCl
         if(getActivity()!=null)
         {
             ((MainActivity)getActivity()).sequencerStartButton.setBackgroundResource(R.drawable.icon_sequencer_default);
-            ((MainActivity)getActivity()).sequencerRunning=false;
             ((MainActivity)getActivity()).sequencerRunning=false;
             ((MainActivity)getActivity()).seqDigitCount =0;
             for(i=0;i<((MainActivity)getActivity()).pads[((MainActivity)getActivity()).getSelectedIndex()].pattern.length;i++)

@@ -100,7 +100,7 @@ public class MenuActivityTest {
             Pad pad = padViews[n - 1];
             assertEquals(n <= 6 ? R.drawable.green_normal : R.drawable.pink_normal, shadowOf(pad.getBackground()).getCreatedFromResId());
             assertEquals("tap", ReflectionHelpers.getField(pad, "touchMode"));
-            assertEquals(-1, (int) ReflectionHelpers.getField(pad, "lastTouchIndex"));
+            assertEquals(-1, (int) ReflectionHelpers.getField(pad, "cutGroup"));
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             assertTrue(sounds.wasPathPlayed(dir + "/7/7_" + n + ".wav"));
         }
