@@ -3,7 +3,6 @@ package com.lanmetra.drumpadsm.menu;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.downloader.Error;
 import com.downloader.OnCancelListener;
@@ -104,9 +102,9 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
       public void onProgress(Progress progress) {
         // 100L makes the product a long before the divide, so it cannot overflow an int and is not
         // truncated to 0 early. For example, 512 * 100 / 2048 gives 25.
-        int length = (int) (progress.currentBytes * 100L / progress.totalBytes);
+        int percent = (int) (progress.currentBytes * 100L / progress.totalBytes);
         if (progressDialog != null) {
-          progressDialog.setProgress(length);
+          progressDialog.setProgress(percent);
         }
       }
     }).start(new OnDownloadListener() {
@@ -211,7 +209,7 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
                            })
                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                              @Override
-                             public void onClick(MaterialDialog callback, DialogAction which) {
+                             public void onClick(MaterialDialog dialog, DialogAction which) {
                              }
                            }).build();
 
@@ -224,12 +222,12 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
       if (selectedPreset.getTutorialUrl()!=null) {
         if (!selectedPreset.getTutorialUrl().equals("https://youtube.com")) {
           final String url = "https://i.ytimg.com/vi/" + selectedPreset.getTutorialUrl() + "/hqdefault.jpg";
-          RequestBuilder<Drawable> re = Glide.with(context.getApplicationContext()).load(url)
+          Glide.with(context.getApplicationContext()).load(url)
               .placeholder(R.drawable
               .thumbnail_default)
               .diskCacheStrategy(DiskCacheStrategy.NONE)
-              .error(R.drawable.thumbnail_default);
-          re.into(youtubePreview);
+              .error(R.drawable.thumbnail_default)
+              .into(youtubePreview);
           youtubePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,12 +293,12 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
       if (selectedPreset.getTutorialUrl()!=null) {
         if (!selectedPreset.getTutorialUrl().equals("https://youtube.com")) {
           final String url = "https://i.ytimg.com/vi/" + selectedPreset.getTutorialUrl() + "/hqdefault.jpg";
-          RequestBuilder<Drawable> re = Glide.with(context.getApplicationContext()).load(url)
+          Glide.with(context.getApplicationContext()).load(url)
               .placeholder(R.drawable
               .thumbnail_default)
               .diskCacheStrategy(DiskCacheStrategy.NONE)
-              .error(R.drawable.thumbnail_default);
-          re.into(youtubePreview);
+              .error(R.drawable.thumbnail_default)
+              .into(youtubePreview);
           youtubePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -496,9 +494,9 @@ public class DownloadablePresetsFragment extends Fragment implements PresetAdapt
     // The preset counts as downloaded only if its name is flagged "1" in prefs and its
     // "<id>_12.wav" exists under "<presetsDir><id>/"; if either is missing, the download dialog is
     // offered again.
-    File presetDir = new File(presetsDir+selectedPreset.getId()+"/"+selectedPreset.getId()+"_12.wav");
+    File lastPadSample = new File(presetsDir+selectedPreset.getId()+"/"+selectedPreset.getId()+"_12.wav");
 
-    if (prefs.getString(selectedPreset.getName(), "0").equals("1") && presetDir.exists()) {
+    if (prefs.getString(selectedPreset.getName(), "0").equals("1") && lastPadSample.exists()) {
       showExistingPresetDialog(presetIndex);
     } else {
       showNewPresetDialog(presetIndex);

@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -121,15 +120,15 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // back key stops playback and closes the dialog
-                if(keyCode == 4){
+                if(keyCode == KeyEvent.KEYCODE_BACK){
                     mediaPlayer.stop();
                     mediaPlayer.reset();
                     dialog.dismiss();
                 }
 
-                // Only keycode 4 is consumed: it stops playback and closes the dialog. Other keys,
-                // such as volume, keep their usual handling.
-                return keyCode == 4;
+                // Only the back key is consumed: it stops playback and closes the dialog. Other
+                // keys, such as volume, keep their usual handling.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -225,11 +224,10 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
                     fileNames[i] = recordFiles[i].getName();
                     durations.add(getRecordingDuration(new File(Environment.getExternalStorageDirectory() + "/Trap Drum Pads Guru/" + fileNames[i])));
                 }
-                // this.names is cleared and refilled rather than replaced, so the list object
-                // stays the same.
-                List<String> names = Arrays.asList(fileNames);
-                this.names.clear();
-                this.names.addAll(names);
+                // names is cleared and refilled rather than replaced, so the list object stays
+                // the same.
+                names.clear();
+                names.addAll(Arrays.asList(fileNames));
                 recyclerView.setHasFixedSize(true);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(layoutManager);
@@ -241,8 +239,7 @@ public class RecordsFragment extends Fragment implements RecordsAdapter.RecordsA
                 itemTouchHelper.attachToRecyclerView(recyclerView);
             }
         } catch (Exception e) {
-            String messString = e.toString();
-            ConnectivityUtil.logError(messString);
+            ConnectivityUtil.logError(e.toString());
             e.getStackTrace();
         }
         return view;
