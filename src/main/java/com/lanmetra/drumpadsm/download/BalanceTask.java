@@ -79,11 +79,9 @@ public class BalanceTask extends AsyncTask {
     protected String fetchBalance(String... params) {
         try {
 
-            String hash = userHash;
-
             Log.d("sign", "requesting balance");
 
-            URL url = new URL("https://api.app.example/get_balance/" + hash);
+            URL url = new URL("https://api.app.example/get_balance/" + userHash);
             connection = (HttpURLConnection) url.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());

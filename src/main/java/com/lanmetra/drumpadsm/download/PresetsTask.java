@@ -78,8 +78,7 @@ public class PresetsTask extends AsyncTask {
     protected String fetchPresets(String... params) {
         try {
 
-            String hash = userHash;
-            URL url = new URL("https://api.app.example/user_presets/" + hash + "?app_id=YOUR_APP_ID");
+            URL url = new URL("https://api.app.example/user_presets/" + userHash + "?app_id=YOUR_APP_ID");
             connection = (HttpURLConnection) url.openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());

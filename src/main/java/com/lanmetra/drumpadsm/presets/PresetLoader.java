@@ -57,12 +57,9 @@ public class PresetLoader {
 
         String dir = context.getExternalFilesDir(null).toString() + "/customPresets";
         String configPath = dir + "/custom_presets_configuration.json";
-        File file = null;
         boolean result = false;
 
         try {
-            file = new File(configPath);
-
             com.google.gson.Gson gson = new com.google.gson.Gson();
             FileReader reader = new FileReader(configPath);
             CustomPresetsConfig customConfig = gson.fromJson(reader, CustomPresetsConfig.class);

@@ -54,7 +54,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     private PresetLoader presetStore;
 
     /**
-     * Overwritten by loadPreset with the tutorial's own tempo.
+     * Overwritten by loadTutorial with the tutorial's own tempo.
      */
     int bpm = 100;
 
@@ -107,7 +107,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     private void initViews() {
 
         // Up to 12 simultaneous streams, one per pad.
-        soundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
+        soundPool = new SoundPool(padCount, AudioManager.STREAM_MUSIC, 0);
         menuButton = (Button) findViewById(R.id.button_tutorial_menu);
         startButton = (Button) findViewById(R.id.button_tutorial_start);
         learnButton = (Button) findViewById(R.id.button_tutorial_learn);
@@ -150,8 +150,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         assets = getResources().getAssets();
 
-        // Must run after pads is built, because loadPreset indexes it.
-        loadPreset();
+        // Must run after pads is built, because loadTutorial indexes it.
+        loadTutorial();
 
         loadAds();
 
@@ -289,12 +289,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         bpmSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            int progress = bpm;
-
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean boo) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                progress = progressValue;
                 bpm = progress + 50;
                 bpmTextView.setText(Integer.toString(bpm));
 
@@ -328,7 +325,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
     }
 
-    void loadPreset() {
+    void loadTutorial() {
 
         TutorialLoader loader = new TutorialLoader();
 
@@ -344,8 +341,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         bpm = tutorialEntry.getBpm();
         disabledPads = tutorialEntry.getDisabled();
-        ArrayList<ArrayList<Integer>> sequence = tutorialEntry.getSequence();
-        this.sequence = sequence;
+        sequence = tutorialEntry.getSequence();
 
         for (int i = 0; i < padCount; i++) {
             if (disabledPads.contains(i)) {
@@ -478,9 +474,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     void showHowToUseDialog() {
 
         // HowToUseDialog writes "done" after its last page.
-        String showedPresetDialog = sharedPreferences.getString("tutorials_how_to_use", "0");
+        String howToUseState = sharedPreferences.getString("tutorials_how_to_use", "0");
 
-        if (!showedPresetDialog.equals("done")) {
+        if (!howToUseState.equals("done")) {
 
             HowToUseDialog howToUseDialog = new HowToUseDialog();
 
@@ -571,10 +567,10 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
         }
 
         //Load preset to the activity - and call it from the loader
-        boolean loadPreset = presetStore.loadPreset(Integer.toString(presetPosition), this);
+        boolean presetLoaded = presetStore.loadPreset(Integer.toString(presetPosition), this);
 
         // If the preset fails, views, pads and sounds are never set up.
-        if (loadPreset) {
+        if (presetLoaded) {
             initViews();
             loadSounds(presetStore.presetId);
             showHowToUseDialog();

@@ -1,7 +1,6 @@
 package com.lanmetra.drumpadsm.tutorials;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -28,8 +27,6 @@ public class TutorialLoader {
      * tutorial entries
      */
     public ArrayList<TutorialEntry> loadTutorials(Context context, boolean basicTutorial) {
-
-        PreferenceManager.getDefaultSharedPreferences(context);
 
         Gson gson = new Gson();
         TutorialList tutorialList = null;
